@@ -323,6 +323,7 @@ public class PluginExecutor extends BoundService {
         MediaMetaData.getInstance().setNotificationPlayPauseState(AudioAction.play);
         lockScreenAudioControls.updateNotification(audioAction);
         cntrAudio.play();
+        CallbackResponse.receiveServiceReply(audioAction, radioCallback.playingState, callbackContext, callbackMesssage);
     }
 
     private void stopAction(AudioAction audioAction) {
@@ -333,6 +334,7 @@ public class PluginExecutor extends BoundService {
         lockScreenAudioControls.updateNotification(audioAction);
         cntrViz.disable();
         cntrAudio.pause();
+        CallbackResponse.receiveServiceReply(audioAction, radioCallback.playingState, callbackContext, callbackMesssage);
     }
 
     public void sendSpectrum(AudioAction viz, String spectrumData) {
