@@ -391,6 +391,9 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	}
 
 	@Override
+	public void setExtras(Bundle extras) {}
+
+	@Override
 	public Bundle respond(Bundle extras) {
 		return null;
 	}
@@ -403,6 +406,11 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
 	@Override
 	public void setNotificationUri(ContentResolver cr, Uri uri) {}
+
+	@Override
+	public Uri getNotificationUri() {
+		return null;
+	}
 
 	@Override
 	public void unregisterContentObserver(ContentObserver observer) {}

@@ -52,7 +52,7 @@ public final class Track {
 	 */
 	public boolean isNow() {
 		DateTime now = DateTime.now(API.parseTimezone);
-		return (now.gteq(time)) && (now.lt(time.plus(0, 0, 0, 0, 0, (int) length / 1000, DateTime.DayOverflow.Spillover)));
+		return (now.gteq(time)) && (now.lt(time.plus(0, 0, 0, 0, 0, (int) length / 1000, 0, DateTime.DayOverflow.Spillover)));
 	}
 
 	public boolean isFuture() {
