@@ -2,8 +2,9 @@
  * Stand-in for the radio app's content server, which can't be had: a small HTTP server (the JDK's
  * com.sun.net.httpserver and Jackson) that answers the paths API asks for from its own data files
  * in stubs/content-server/data. Programme guides and tracks follow the clock, weather and traffic
- * are looked up by city, term or coordinates, podcast items are paged, and every stream address
- * serves a short generated audio clip (a WAV tone). Run: see README.md.
+ * are looked up by city, term or coordinates, podcast items are paged, every stream address
+ * serves a short generated audio clip (a WAV tone) and every image address a plain square. Run:
+ * see README.md.
  */
 package stubs;
 
@@ -14,6 +15,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +32,8 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class ContentServer {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -45,6 +52,7 @@ public class ContentServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::api);
         server.createContext("/stream/", this::stream);
+        server.createContext("/images/", this::image);
     }
 
     public static void main(String[] args) throws IOException {
@@ -229,6 +237,18 @@ public class ContentServer {
             wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         }
         send(exchange, 200, "audio/wav", wav.array());
+    }
+
+    /** A 64 pixel square in a colour made from the image's name. */
+    private void image(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode() | 0x404040));
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     private static Map<String, String> query(String raw) throws IOException {

@@ -124,7 +124,7 @@ public class UiQuery extends AbstractAQuery<UiQuery> {
         // Setting the adapter again only when it differs avoids resetting the list and its scroll
         // state.
         if (view != null && (view instanceof AdapterView) && (((AdapterView<?>) view).getAdapter() != adapter)) {
-            ((AdapterView<?>) view).setAdapter(adapter);
+            ((AdapterView) view).setAdapter(adapter);
         }
 	}
 	
