@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
 
 import com.veldatro.android.ndr.fragments.FakeActionBarFragment;
 import com.veldatro.android.ndr.fragments.FakeActionBarFragmentFull;
@@ -73,6 +76,13 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		getSupportFragmentManager().beginTransaction().add(R.id.actionbar, actionBar).commitNow();
 
 		pager = (ViewPager) findViewById(R.id.pager);
+		// A page that the pager makes after its adapter or position changed is there after layout.
+		pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				onPageChanged();
+			}
+		});
 		tabs = (NDRTabsView) findViewById(R.id.tabs);
 		tabs.setOnPageSelectedListener(actionBar);
 		tabs.setAdapter(new NDRTabsAdapter(this));
@@ -89,12 +99,17 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		super.onActivityResult(requestCode, resultCode, data);
 		Station station = App.getStationById(resultCode);
 		if (station != null) {
-			pager.setCurrentItem(PageController.getPosition(App.stations.indexOf(station)), false);
+			// The view is made anew at the station: its pages keep only the pager's neighbours.
+			showView(currentTabletView, PageController.getPosition(App.stations.indexOf(station)));
 		}
 	}
 
 	/** Shows the view of an action bar button or menu item; settings open SettingsActivity. */
 	public void changeView(int viewId) {
+		showView(viewId, pager.getCurrentItem());
+	}
+
+	private void showView(int viewId, int position) {
 		PageController controller;
 		if (viewId == R.id.ondemand) {
 			controller = new OnDemandPage(this);
@@ -115,7 +130,7 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 			controller = new StationInfoPage(this);
 		}
 		currentTabletView = viewId;
-		setPageController(controller, pager.getCurrentItem());
+		setPageController(controller, position);
 	}
 
 	private void setPageController(PageController controller, int position) {
@@ -137,14 +152,11 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 
 	/** The pager settled on a page: its fragments gain the focus that the last page's lose. */
 	public void onPageChanged() {
-		if (pageController == null) {
-			return;
-		}
-		tabs.updatePositions();
-		Page page = pageController.getCurrentPage();
+		Page page = pageController == null ? null : pageController.getCurrentPage();
 		if (page == focusedPage || page == null) {
 			return;
 		}
+		tabs.updatePositions();
 		if (focusedPage != null && focusedPage.fragments != null) {
 			for (FragmentController fragment : focusedPage.fragments) {
 				fragment.onLostFocus();
@@ -198,6 +210,19 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 				fragment.setSelectedTab(tab);
 			}
 		}
+	}
+
+	/** Where the device has a menu key, the menu is the options menu. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		changeView(item.getItemId());
+		return true;
 	}
 
 	@Override

@@ -147,8 +147,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 						}
 					});
 					builder.show();
-					// This overrides the ret = true above, but the editor has already stored true
-					// and commits it below.
+					// This overrides the ret = true above; until "Ja" the stored setting stays off.
+					editor.putBoolean("pref_push_notifications", false);
 					ret = false;
 				}
 			}
