@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,8 @@ import com.veldatro.android.ndr.pages.TrafficPage;
 import com.veldatro.android.ndr.pages.WeatherPage;
 import com.veldatro.android.tools.FragmentController;
 import com.veldatro.android.tools.NousFragmentActivity;
+import com.veldatro.android.tools.NousLocation;
+import com.veldatro.android.tools.ShakeListener;
 import com.veldatro.android.tools.UiQuery;
 
 /**
@@ -43,6 +46,8 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 	private static final int REQUEST_DEFAULT_STATION = 1;
 	private static final int REQUEST_SETTINGS = 2;
 	private static final String CHANNEL_ID = "player";
+	/** The views of the start modes, in the order of pref_startmode_names. */
+	private static final int[] START_VIEWS = { R.id.radiolive, R.id.ondemand, R.id.news, R.id.myradio };
 
 	public PlayerControl playerControl;
 	/** The view shown: the id of its action bar button or menu item. */
@@ -56,6 +61,14 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 	private NDRTabsView tabs;
 	private PageController pageController;
 	private Page focusedPage;
+	private FakeActionBarFragment actionBar;
+	private int nextShakeFavorite;
+	private final ShakeListener shakeListener = new ShakeListener() {
+		@Override
+		protected void onShake(double force) {
+			playFavorite(nextShakeFavorite);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +78,6 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		Player.setOnStatusChangedListener(playerControl);
 		currentSelectedStationInfoTab = App.lastSelectedStationInfoTab;
 
-		FakeActionBarFragment actionBar;
 		if (App.isTablet) {
 			actionBar = new FakeActionBarFragmentTablet();
 		} else if (ViewConfiguration.get(this).hasPermanentMenuKey()) {
@@ -91,6 +103,54 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		if (station == null) {
 			startActivityForResult(new Intent(this, StationSelectActivity.class), REQUEST_DEFAULT_STATION);
 		}
+		new NousLocation().getLocation(this, new NousLocation.LocationResult() {
+			@Override
+			public void gotLocation(Location location) {
+				App.currentLocation = location;
+			}
+
+			@Override
+			public String getLogSourceName() {
+				return "NDR location";
+			}
+		});
+	}
+
+	/**
+	 * A start that isn't the return from StationSelectActivity or SettingsActivity opens the view
+	 * of the start mode and, if set, plays the favorites.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (App.wasStartedInterally) {
+			App.wasStartedInterally = false;
+			return;
+		}
+		changeView(START_VIEWS[App.preferences.getInt("pref_startmode", 0)]);
+		if (App.preferences.getBoolean("pref_favorites_autostart", false) && !Player.isStarted()) {
+			playFavorite(0);
+		}
+	}
+
+	/** Plays the favorite; a shake plays the one after it. */
+	private void playFavorite(int position) {
+		Player.start(position);
+		nextShakeFavorite = (position + 1) % App.favorites.size();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (App.preferences.getBoolean("pref_favorties_shake", false)) {
+			shakeListener.register(this);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		shakeListener.unregister(this);
+		super.onPause();
 	}
 
 	/** A result code of StationSelectActivity or SettingsActivity is the id of a station to show. */
@@ -131,6 +191,15 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		}
 		currentTabletView = viewId;
 		setPageController(controller, position);
+		actionBar.setupActionBar(viewId, position);
+	}
+
+	/** Opens the playing podcast or channel on the on-demand view of its station. */
+	public void showPlayingContent() {
+		currentTabletView = R.id.ondemand;
+		int position = PageController.getPosition(App.stations.indexOf(App.getStationById(Player.stationId)));
+		setPageController(new OnDemandPage(this, Player.stationId, Player.type, Player.contentId), position);
+		actionBar.setupActionBar(R.id.ondemand, position);
 	}
 
 	private void setPageController(PageController controller, int position) {
@@ -267,6 +336,20 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 			ui.id(R.id.player_status).text(status);
 			ui.id(R.id.player_play).image(Player.isPlaying() || Player.isBuffering() ? R.drawable.btn_stop : R.drawable.btn_play);
 			ui.id(R.id.player_play).clicked(this);
+			if (Player.hasDetails()) {
+				ui.id(R.id.player_details).visible().clicked(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showPlayingContent();
+					}
+				});
+				ui.id(R.id.player_detail_title).text(Player.detailTitle);
+				ui.id(R.id.player_detail_description).text(Player.detailDescription);
+				ui.id(R.id.player_detail_date).text(Player.detailDate);
+				ui.id(R.id.player_detail_icon).downloadImage(Player.detailImage);
+			} else {
+				ui.id(R.id.player_details).gone();
+			}
 		}
 
 		/** Updates the player bars of the pages there are. */

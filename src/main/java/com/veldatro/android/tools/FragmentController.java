@@ -13,7 +13,8 @@ import com.veldatro.android.ndr.PageController;
 /**
  * Base of every fragment: it inflates the layout that onDoCreateViewWithId names, sets it up in
  * onCreate, then shows its data: onQuery loads it in the background and onShow puts it on screen
- * on the UI thread. Failures of the three hooks go to Exceptions.handle.
+ * on the UI thread, and again whenever show() is called. Failures of the three hooks go to
+ * Exceptions.handle.
  */
 public abstract class FragmentController extends Fragment {
 	public UiQuery ui;
@@ -58,14 +59,14 @@ public abstract class FragmentController extends Fragment {
 		} catch (Exception e) {
 			Exceptions.handle(e);
 		}
-		show();
+		load();
 		return view;
 	}
 
-	/** Loads and shows the data again. */
-	public void show() {
+	/** Loads the data in the background, then shows it. */
+	private void load() {
 		if (!isQueryNeeded()) {
-			runOnShow();
+			show();
 			return;
 		}
 		new AsyncTask<Void, Void, Boolean>() {
@@ -83,13 +84,14 @@ public abstract class FragmentController extends Fragment {
 			@Override
 			protected void onPostExecute(Boolean loaded) {
 				if (loaded && ui != null && isAdded()) {
-					runOnShow();
+					show();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void runOnShow() {
+	/** Shows the data again, as it is now. */
+	public void show() {
 		try {
 			onShow();
 		} catch (Exception e) {

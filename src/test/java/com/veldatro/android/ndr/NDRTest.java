@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -32,6 +35,7 @@ import android.widget.TextView;
 
 import com.veldatro.android.ndr.api.API;
 import com.veldatro.android.ndr.models.Favorite;
+import com.veldatro.android.ndr.models.Favorites;
 import com.veldatro.android.ndr.models.Station;
 
 import org.junit.After;
@@ -41,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -53,8 +59,16 @@ import stubs.ContentServer;
 public class NDRTest {
   ContentServer server;
 
+  /** The favorites' file outlives a test: each test starts from an empty store. */
+  static void freshFavorites() throws Exception {
+    App.wasStartedInterally = false;
+    new Favorites().saveToStorage();
+    App.favorites = Favorites.loadFromStorage();
+  }
+
   @Before
   public void setUp() throws Exception {
+    freshFavorites();
     server = new ContentServer(0, new File("stubs/content-server/data"));
     server.start();
     App.api = new API(server.base());
@@ -125,6 +139,28 @@ public class NDRTest {
     assertEquals("the centred tab is highlighted", Color.WHITE, ((TextView) tabs.getChildAt(2)).getCurrentTextColor());
     assertNotEquals(Color.WHITE, ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
     assertActionBarShows(ndr, App.getStationById(28445));
+  }
+
+  static Location location(double latitude, double longitude) {
+    Location location = new Location("test");
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    return location;
+  }
+
+  /** Lets go of a dragged row over the row at position to. */
+  static void drop(ListView list, int from, int to) {
+    View target = list.getChildAt(to);
+    float y = target == null ? to * 10 : target.getTop() + 1;
+    long now = SystemClock.uptimeMillis();
+    list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+  }
+
+  /** The device shaken: a strong reading, then a calm one. */
+  static void shake(ShadowSensorManager sensors, Sensor accelerometer) {
+    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 0, 0}).build());
+    sensors.sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, SensorManager.GRAVITY_EARTH}).build());
   }
 
   /** A finger moving across the view from x1 to x2. */

@@ -146,6 +146,7 @@ public class APITest {
 
   @Test
   public void favoritesStartWithTheNewsAndRoundTrip() throws Exception {
+    new Favorites().saveToStorage();
     Favorites favorites = Favorites.loadFromStorage();
     assertEquals(1, favorites.size());
     assertTrue(favorites.get(0).readonly);

@@ -1,0 +1,105 @@
+package com.veldatro.android.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.veldatro.android.ndr.App;
+import com.veldatro.android.ndr.R;
+import com.veldatro.android.ndr.models.Favorites;
+import com.veldatro.android.widgets.Indicator;
+import com.veldatro.android.widgets.ScalingImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The tools that nothing in the app calls yet work when called. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+  Activity activity;
+
+  @Before
+  public void setUp() {
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    App.activity = activity;
+  }
+
+  @Test
+  public void aWebDialogShowsItsPage() {
+    WebDialog dialog = new WebDialog("Impressum", R.drawable.sample_icon, "http://127.0.0.1:8090/imprint.html");
+    dialog.show();
+    assertTrue(dialog.isShowing());
+    assertEquals("http://127.0.0.1:8090/imprint.html", shadowOf(dialog.webView).getLastLoadedUrl());
+  }
+
+  @Test
+  public void anIndicatorSelectsOneButton() {
+    Indicator indicator = new Indicator(activity, R.layout.indicator_item);
+    indicator.setCount(3);
+    int[] clicked = {-1};
+    indicator.setOnItemClickListener((parent, view, position, id) -> clicked[0] = position);
+    indicator.setSelected(1);
+    indicator.setSelected(2);
+    assertFalse(indicator.getChildAt(1).isSelected());
+    assertTrue(indicator.getChildAt(2).isSelected());
+    indicator.getChildAt(0).performClick();
+    assertEquals(0, clicked[0]);
+    indicator.setCount(2);
+    assertEquals(2, indicator.getCount());
+  }
+
+  @Test
+  public void aScalingImageViewKeepsTheDrawablesAspect() {
+    LinearLayout parent = new LinearLayout(activity);
+    ScalingImageView image = new ScalingImageView(activity);
+    parent.addView(image, new LinearLayout.LayoutParams(200, LinearLayout.LayoutParams.WRAP_CONTENT));
+    parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+    parent.layout(0, 0, 200, 400);
+    image.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+    assertEquals(100, image.getLayoutParams().height);
+  }
+
+  @Test
+  public void favoritesReadAsACursorGiveTheirNames() throws Exception {
+    new Favorites().saveToStorage();
+    Favorites favorites = Favorites.loadFromStorage();
+    assertTrue(favorites.moveToFirst());
+    assertEquals("Aktuelle Nachrichten", favorites.getString(favorites.getColumnIndex("_name")));
+    assertFalse(favorites.moveToNext());
+  }
+
+  @Test
+  public void aModelAdapterGroupsRows() {
+    List<List<String>> rows = new ArrayList<>();
+    ModelAdapter<String> adapter = new ModelAdapter<String>(activity, R.layout.list_item_newsinfo,
+        Arrays.asList("a", "b", "c", "d", "e"), 2) {
+      @Override
+      protected void fillView(int firstIndex, List<String> models, View view, UiQuery ui) {
+        rows.add(models);
+      }
+
+      @Override
+      protected void fillView(int index, String model, View view, UiQuery ui) {
+      }
+    };
+    assertEquals(3, adapter.getCount());
+    adapter.getView(2, null, new LinearLayout(activity));
+    assertEquals("e", rows.get(0).get(0));
+    assertNull(rows.get(0).get(1));
+  }
+}
