@@ -347,6 +347,7 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 				ui.id(R.id.player_detail_description).text(Player.detailDescription);
 				ui.id(R.id.player_detail_date).text(Player.detailDate);
 				ui.id(R.id.player_detail_icon).downloadImage(Player.detailImage);
+				ui.id(R.id.player_detail_image).downloadImage(Player.detailImage);
 			} else {
 				ui.id(R.id.player_details).gone();
 			}
@@ -423,9 +424,11 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 			update(false);
 		}
 
+		/** On tablets the player detail panel opens. */
 		@Override
 		public void onContentWithDetailsStart() {
 			update(false);
+			togglePlayerDetailView(false, true);
 		}
 
 		private void updateStationInfoPlayButtons() {

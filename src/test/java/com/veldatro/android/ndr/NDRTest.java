@@ -20,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.ContentServer;
 
@@ -95,9 +97,11 @@ public class NDRTest {
 
   /** Lets the background loads finish and their results reach the screen. */
   static void settle() throws InterruptedException {
-    for (int i = 0; i < 30; i++) {
+    ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int quiet = 0, i = 0; quiet < 10 && i < 500; i++) {
       Thread.sleep(20);
       shadowOf(getMainLooper()).idle();
+      quiet = loads.getActiveCount() == 0 && loads.getQueue().isEmpty() ? quiet + 1 : 0;
     }
   }
 

@@ -373,7 +373,7 @@ public class RadioViewsTest {
     Location kiel = NDRTest.location(54.32, 10.14);
     kiel.setProvider(LocationManager.GPS_PROVIDER);
     shadowOf(locations).simulateLocation(kiel);
-    settle();
+    shadowOf(getMainLooper()).idle();
     assertEquals(54.32, App.currentLocation.getLatitude(), 0.001);
 
     ndr.changeView(R.id.news);

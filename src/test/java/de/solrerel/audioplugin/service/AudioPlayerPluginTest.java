@@ -299,8 +299,7 @@ public class AudioPlayerPluginTest {
     ShadowMediaPlayer.addException(DataSource.toDataSource(app, android.net.Uri.parse(broken)), new java.io.IOException("refused"));
     start(new Intent());
     Received received = exec("AudioPlayerPlugin", "play", broken);
-    waitFor(() -> received.has("{\"state\":\"STOP\"}"));
-    assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    waitFor(() -> received.has("{\"state\":\"STOP\"}") && shadowOf(player).getState() == ShadowMediaPlayer.State.END);
     assertNull(notification());
   }
 
