@@ -68,12 +68,18 @@ public class NDRTest {
     App.favorites = Favorites.loadFromStorage();
   }
 
-  @Before
-  public void setUp() throws Exception {
+  /** The stand-in content server on a free port, with the API pointed at it. */
+  static ContentServer serve() throws Exception {
     freshFavorites();
-    server = new ContentServer(0, new File("stubs/content-server/data"));
+    ContentServer server = new ContentServer(0, new File("stubs/content-server/data"));
     server.start();
     App.api = new API(server.base());
+    return server;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    server = serve();
     // The host's part: the live streams, which do not end.
     for (Station station : App.stations) {
       ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);

@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.veldatro.android.ndr.api.API;
 import com.veldatro.android.ndr.models.Favorite;
 import com.veldatro.android.ndr.models.Station;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.List;
 
 import stubs.ContentServer;
@@ -49,10 +47,7 @@ public class RadioViewsTest {
 
   @Before
   public void setUp() throws Exception {
-    NDRTest.freshFavorites();
-    server = new ContentServer(0, new File("stubs/content-server/data"));
-    server.start();
-    App.api = new API(server.base());
+    server = NDRTest.serve();
     for (Station station : App.stations) {
       media(App.api.getLiveStream(station.getId()).getStreamURL(), -1);
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.veldatro.android.ndr.api.API;
 import com.veldatro.android.ndr.models.Page;
 import com.veldatro.android.ndr.models.WebChannel;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 
 import stubs.ContentServer;
@@ -40,10 +38,7 @@ public class TabletTest {
 
   @Before
   public void setUp() throws Exception {
-    NDRTest.freshFavorites();
-    server = new ContentServer(0, new File("stubs/content-server/data"));
-    server.start();
-    App.api = new API(server.base());
+    server = NDRTest.serve();
   }
 
   @After
