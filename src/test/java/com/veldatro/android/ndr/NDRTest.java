@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.veldatro.android.ndr.api.API;
 import com.veldatro.android.ndr.models.Favorite;
 import com.veldatro.android.ndr.models.Favorites;
+import com.veldatro.android.ndr.models.Page;
 import com.veldatro.android.ndr.models.Station;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 
@@ -97,6 +99,7 @@ public class NDRTest {
   static NDR start(int defaultStation) throws InterruptedException {
     App.preferences.edit().putInt("pref_default_station", defaultStation).commit();
     NDR ndr = Robolectric.buildActivity(NDR.class).setup().get();
+    settleUntil(() -> ((PageController) pager(ndr).getAdapter()).getCurrentPage() != null);
     settle();
     return ndr;
   }
@@ -104,11 +107,28 @@ public class NDRTest {
   /** Lets the background loads finish and their results reach the screen. */
   static void settle() throws InterruptedException {
     ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    for (int quiet = 0, i = 0; quiet < 10 && i < 500; i++) {
+    for (int quiet = 0, i = 0; (quiet < 10 || i < 30) && i < 500; i++) {
       Thread.sleep(20);
       shadowOf(getMainLooper()).idle();
       quiet = loads.getActiveCount() == 0 && loads.getQueue().isEmpty() ? quiet + 1 : 0;
     }
+  }
+
+  /** Settles until the current page's list has its data. */
+  static void settleUntilListed(NDR ndr, int listId) throws InterruptedException {
+    settleUntil(() -> {
+      Page page = ((PageController) pager(ndr).getAdapter()).getCurrentPage();
+      return page != null && ((ListView) page.getBaseView().findViewById(listId)).getAdapter() != null;
+    });
+  }
+
+  /** Settles until the condition holds, for at most 10 s. */
+  static void settleUntil(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertTrue("the screen settles", condition.getAsBoolean());
   }
 
   static ViewPager pager(NDR ndr) {
@@ -331,7 +351,7 @@ public class NDRTest {
   public void backGoesToTheBackListenerFirst() throws Exception {
     NDR ndr = start(28438);
     ndr.changeView(R.id.news);
-    settle();
+    settleUntilListed(ndr, R.id.news_list);
     ListView headlines = page(ndr).findViewById(R.id.news_list);
     headlines.performItemClick(headlines.getChildAt(0), 0, 0);
     assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.news_detail_view).getVisibility());

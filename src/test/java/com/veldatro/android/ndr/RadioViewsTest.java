@@ -87,7 +87,7 @@ public class RadioViewsTest {
   public void onDemandListsPlaysAndKeepsFavorites() throws Exception {
     NDR ndr = start(28439);
     ndr.changeView(R.id.ondemand);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_podcasts);
     ListView podcasts = page(ndr).findViewById(R.id.list_podcasts);
     assertEquals("Aktuelle Nachrichten", text(row(podcasts, 0), R.id.name));
     assertEquals("Aktuelle Nachrichten, Folge 5", text(row(podcasts, 0), R.id.description));
@@ -151,7 +151,7 @@ public class RadioViewsTest {
   public void newsShowsHeadlinesTextAndTeasers() throws Exception {
     NDR ndr = start(28438);
     ndr.changeView(R.id.news);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.news_list);
     View news = page(ndr);
     ListView headlines = news.findViewById(R.id.news_list);
     assertEquals("Neue Fähre für die Inseln", text(row(headlines, 0), R.id.news_headline));
@@ -168,7 +168,7 @@ public class RadioViewsTest {
     news.findViewById(R.id.weather).performClick();
     assertEquals(R.id.menu_weather, ndr.currentTabletView);
     ndr.changeView(R.id.news);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.news_list);
     page(ndr).findViewById(R.id.traffic).performClick();
     assertEquals(R.id.menu_traffic, ndr.currentTabletView);
   }
@@ -177,7 +177,7 @@ public class RadioViewsTest {
   public void weatherListsTheForecastAndSearches() throws Exception {
     NDR ndr = start(28438);
     ndr.changeView(R.id.menu_weather);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.weather_list);
     View weather = page(ndr);
     ListView days = weather.findViewById(R.id.weather_list);
     assertEquals(4, days.getAdapter().getCount());
@@ -206,7 +206,7 @@ public class RadioViewsTest {
   public void trafficHasTabsAndSearches() throws Exception {
     NDR ndr = start(28438);
     ndr.changeView(R.id.menu_traffic);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.traffic_highway_list);
     View traffic = page(ndr);
     ListView highway = traffic.findViewById(R.id.traffic_highway_list);
     assertEquals(3, highway.getAdapter().getCount());
@@ -239,7 +239,7 @@ public class RadioViewsTest {
   public void contactGoesFromTypesToEntriesAndActs() throws Exception {
     NDR ndr = start(28438);
     ndr.changeView(R.id.menu_contact);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_contact);
     View contact = page(ndr);
     ListView list = contact.findViewById(R.id.list_contact);
     assertEquals(4, list.getAdapter().getCount());
@@ -274,7 +274,7 @@ public class RadioViewsTest {
     App.favorites.add(Favorite.ObjectType.Station, 28446, "Sender Jung").stationId = 28446;
     NDR ndr = start(28438);
     ndr.changeView(R.id.myradio);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_my_radio);
     ListView list = page(ndr).findViewById(R.id.list_my_radio);
     assertEquals(3, list.getAdapter().getCount());
     long refreshed = App.favorites.get(1).lastUpdate;
@@ -302,7 +302,7 @@ public class RadioViewsTest {
     assertEquals(2, com.veldatro.android.ndr.models.Favorites.loadFromStorage().size());
 
     ndr.changeView(R.id.myradio);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_my_radio);
     assertEquals("refreshed at most once a minute", refreshed, App.favorites.get(1).lastUpdate);
   }
 
@@ -372,7 +372,7 @@ public class RadioViewsTest {
     assertEquals(54.32, App.currentLocation.getLatitude(), 0.001);
 
     ndr.changeView(R.id.news);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.news_list);
     assertEquals("Wetter in Kiel", text(page(ndr), R.id.weather_city));
   }
 }

@@ -62,6 +62,7 @@ public class TabletTest {
     ndr.setStationInfoFragmentTab(2);
     for (int view : new int[] {R.id.ondemand, R.id.news, R.id.myradio, R.id.menu_weather, R.id.menu_traffic, R.id.menu_contact}) {
       ndr.changeView(view);
+      NDRTest.settleUntil(() -> current(ndr) != null);
       settle();
       View page = page(ndr);
       View info = ((ViewGroup) page.findViewById(R.id.alpha)).getChildAt(0);
@@ -72,7 +73,7 @@ public class TabletTest {
     }
 
     ndr.changeView(R.id.news);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.news_list);
     View news = page(ndr);
     assertEquals(View.VISIBLE, news.findViewById(R.id.news_view).getVisibility());
     assertEquals(View.VISIBLE, news.findViewById(R.id.news_detail_view).getVisibility());
@@ -85,7 +86,7 @@ public class TabletTest {
         ((ColorDrawable) marked.findViewById(R.id.newsListItem).getBackground()).getColor());
 
     ndr.changeView(R.id.ondemand);
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_podcast_items_tablet);
     ListView items = page(ndr).findViewById(R.id.list_podcast_items_tablet);
     assertEquals(3, items.getAdapter().getCount());
     assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.list_podcasts).getVisibility());
@@ -103,7 +104,7 @@ public class TabletTest {
     assertTrue(page.findViewById(R.id.alpha_and_player).getLayoutParams().height > split);
 
     ndr.changeView(R.id.news);
-    settle();
+    NDRTest.settleUntil(() -> current(ndr) != null);
     assertEquals("a rebuilt page keeps the state", 0, page(ndr).findViewById(R.id.beta_container).getLayoutParams().height);
     page(ndr).findViewById(R.id.layout_divider).performClick();
     animate();
