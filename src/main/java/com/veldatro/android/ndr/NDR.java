@@ -321,9 +321,8 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 
 		/** Shows the player's state in the player bar of a page's views. */
 		public void update(UiQuery ui, boolean animate) {
-			Station station = App.getStationById(pageController == null || Player.type != Player.Type.NONE
-					? Player.stationId : App.stations.get(getCurrentPageNumber()).getId());
-			String name = Player.type == Player.Type.NONE ? (station == null ? "" : station.getName()) : Player.contentName;
+			String name = Player.type != Player.Type.NONE ? Player.contentName
+					: pageController == null ? "" : App.stations.get(getCurrentPageNumber()).getName();
 			String status;
 			if (Player.isBuffering()) {
 				status = "Puffert …";

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.List;
 
 import stubs.ContentServer;
 
@@ -72,6 +71,12 @@ public class RadioViewsTest {
   static void click(ListView list, int position) {
     list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     shadowOf(getMainLooper()).idle();
+  }
+
+  /** Types the text into the search field and taps its button. */
+  static void search(View view, int field, int button, String text) {
+    ((EditText) view.findViewById(field)).setText(text);
+    view.findViewById(button).performClick();
   }
 
   static View row(ListView list, int position) {
@@ -185,18 +190,15 @@ public class RadioViewsTest {
     assertEquals("Morgen", text(row(days, 1), R.id.weather_date));
     assertEquals("2° bis 8°, Regen 40 %", text(row(days, 0), R.id.weather_forecast));
 
-    ((EditText) weather.findViewById(R.id.weather_search_string)).setText("Kiel");
-    weather.findViewById(R.id.weather_button_search).performClick();
+    search(weather, R.id.weather_search_string, R.id.weather_button_search, "Kiel");
     settle();
     assertEquals("Kiel", text(row(days, 0), R.id.weather_city));
 
-    ((EditText) weather.findViewById(R.id.weather_search_string)).setText(" ");
-    weather.findViewById(R.id.weather_button_search).performClick();
+    search(weather, R.id.weather_search_string, R.id.weather_button_search, " ");
     settle();
     assertEquals("Hamburg", text(row(days, 0), R.id.weather_city));
 
-    ((EditText) weather.findViewById(R.id.weather_search_string)).setText("Atlantis");
-    weather.findViewById(R.id.weather_button_search).performClick();
+    search(weather, R.id.weather_search_string, R.id.weather_button_search, "Atlantis");
     settle();
     assertEquals(View.VISIBLE, weather.findViewById(R.id.wheather_list_empty).getVisibility());
     assertEquals("Hamburg", text(row(days, 0), R.id.weather_city));
@@ -215,22 +217,19 @@ public class RadioViewsTest {
     assertEquals(View.GONE, traffic.findViewById(R.id.tab_highway).getVisibility());
     assertEquals(2, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());
 
-    ((EditText) traffic.findViewById(R.id.traffice_search_string)).setText("Husum");
-    traffic.findViewById(R.id.traffice_button_search).performClick();
+    search(traffic, R.id.traffice_search_string, R.id.traffice_button_search, "Husum");
     settle();
     assertEquals(1, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());
     assertEquals(0, ((ListView) traffic.findViewById(R.id.traffic_highway_list)).getAdapter().getCount());
 
     App.currentLocation = NDRTest.location(54.32, 10.14);
-    ((EditText) traffic.findViewById(R.id.traffice_search_string)).setText("");
-    traffic.findViewById(R.id.traffice_button_search).performClick();
+    search(traffic, R.id.traffice_search_string, R.id.traffice_button_search, "");
     settle();
     traffic.findViewById(R.id.btn_highway).performClick();
     ListView near = traffic.findViewById(R.id.traffic_highway_list);
     assertEquals("near Kiel", 1, near.getAdapter().getCount());
 
-    ((EditText) traffic.findViewById(R.id.traffice_search_string)).setText("Mondstraße");
-    traffic.findViewById(R.id.traffice_button_search).performClick();
+    search(traffic, R.id.traffice_search_string, R.id.traffice_button_search, "Mondstraße");
     settle();
     assertEquals(View.VISIBLE, traffic.findViewById(R.id.traffic_empty).getVisibility());
   }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.location.Location;
 
 import com.veldatro.android.ndr.models.Contact;
@@ -19,8 +18,6 @@ import com.veldatro.android.ndr.models.Traffic;
 import com.veldatro.android.ndr.models.TrafficInfo;
 import com.veldatro.android.ndr.models.Track;
 import com.veldatro.android.ndr.models.Weather;
-import com.veldatro.android.tools.App;
-import com.veldatro.android.tools.Cache;
 
 import hirondelle.date4j.DateTime;
 
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -44,10 +40,6 @@ public class APITest {
 
   @Before
   public void setUp() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    App.context = app;
-    App.applicationInfo = app.getApplicationInfo();
-    Cache.init();
     server = new ContentServer(0, new File("stubs/content-server/data"));
     server.start();
     api = new API(server.base());
