@@ -63,7 +63,10 @@ public abstract class FragmentController extends Fragment {
 		return view;
 	}
 
-	/** Loads the data in the background, then shows it. */
+	/**
+	 * Loads the data in the background, then shows it. Loads run one after another, as the app's
+	 * other tasks do, since Cache is not synchronized.
+	 */
 	private void load() {
 		if (!isQueryNeeded()) {
 			show();
@@ -87,7 +90,7 @@ public abstract class FragmentController extends Fragment {
 					show();
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.execute();
 	}
 
 	/** Shows the data again, as it is now. */

@@ -146,7 +146,7 @@ public class RadioViewsTest {
     assertEquals("Webradio", text(bar, R.id.player_detail_date));
 
     bar.findViewById(R.id.player_details).performClick();
-    settle();
+    NDRTest.settleUntilListed(ndr, R.id.list_channels);
     assertEquals(PageController.getPosition(2), NDRTest.pager(ndr).getCurrentItem());
     assertEquals(R.id.ondemand, ndr.currentTabletView);
     assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.tab_channels).getVisibility());
