@@ -106,7 +106,10 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		new NousLocation().getLocation(this, new NousLocation.LocationResult() {
 			@Override
 			public void gotLocation(Location location) {
-				App.currentLocation = location;
+				// A lookup that timed out without a fix gives null and keeps the last location.
+				if (location != null) {
+					App.currentLocation = location;
+				}
 			}
 
 			@Override
