@@ -161,6 +161,7 @@ public class LockScreenAudioControls {
         }
         // Reset even when cancelling threw, so a later updateNotification starts from scratch.
         init = false;
+        audioState = AudioAction.onKillService;
     }
 
     private Notification setupNotification(AudioAction state) {
@@ -221,6 +222,7 @@ public class LockScreenAudioControls {
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         notificationBuilder.setDeleteIntent(pendingStopIntent);
         notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setColor(metaData.getColorParsed());
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }

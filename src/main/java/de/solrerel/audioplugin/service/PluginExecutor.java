@@ -295,6 +295,7 @@ public class PluginExecutor extends BoundService {
                     unregisterReceiver(volumeChangeReceiver);
                 } catch (IllegalArgumentException e) {
                 }
+                volumeChangeReceiver = null;
                 break;
             case onResume:
                 activityIsInBackground = false;
@@ -322,6 +323,9 @@ public class PluginExecutor extends BoundService {
         // starting the stream is slow.
         MediaMetaData.getInstance().setNotificationPlayPauseState(AudioAction.play);
         lockScreenAudioControls.updateNotification(audioAction);
+        if (volumeChangeReceiver == null) {
+            volumeChangeReceiver = new VolumeChangeReceiver(this);
+        }
         cntrAudio.play();
         CallbackResponse.receiveServiceReply(audioAction, radioCallback.playingState, callbackContext, callbackMesssage);
     }

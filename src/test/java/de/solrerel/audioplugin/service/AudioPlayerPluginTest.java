@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -162,6 +164,16 @@ public class AudioPlayerPluginTest {
     Notification notification = notification();
     assertEquals("Pause", notification.actions[0].title.toString());
     assertEquals(LockScreenAudioControls.NOTIFICATION_ID, shadowOf(executor).getLastForegroundNotificationId());
+
+    MainActivity activity = controller.get();
+    Configuration turned = new Configuration(activity.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+    turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+    controller.configurationChange(turned);
+    shadowOf(getMainLooper()).idle();
+    assertSame(activity, controller.get());
+    assertTrue(player.isPlaying());
   }
 
   @Test
@@ -229,6 +241,7 @@ public class AudioPlayerPluginTest {
     Notification notification = notification();
     assertEquals("Morning Show", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("the white ic_ndr_small", Color.WHITE, centre(notification));
+    assertEquals(Color.parseColor("#aa0000"), notification.color);
 
     exec("AudioPlayerPlugin", "setCoverImageIdentifier", "no_such_cover");
     waitFor(() -> "no_such_cover".equals(MediaMetaData.getInstance().getImageIdentifier()));
@@ -256,14 +269,6 @@ public class AudioPlayerPluginTest {
     visualizer.triggerDataCapture();
     assertTrue(received.messages.get(received.messages.size() - 1).startsWith("{\"spectrum\":[10,5,0"));
 
-    executor.cntrViz.viz.disableVisualizer();
-    Intent volume = new Intent(VolumeChangeReceiver.VOLUME_CHANGED_ACTION)
-        .putExtra(VolumeChangeReceiver.EXTRA_STREAM_TYPE, AudioManager.STREAM_MUSIC)
-        .putExtra(VolumeChangeReceiver.EXTRA_PREV_VOLUME, 0)
-        .putExtra(VolumeChangeReceiver.EXTRA_VOLUME, 4);
-    app.sendBroadcast(volume);
-    waitFor(() -> executor.cntrViz.viz.isVisualizing());
-
     controller.pause();
     waitFor(() -> !executor.cntrViz.viz.isVisualizing());
     assertFalse(MediaMetaData.getInstance().isVisualisation());
@@ -289,6 +294,7 @@ public class AudioPlayerPluginTest {
 
     MainActivity second = start(new Intent());
     play(LIVE);
+    assertNotNull(notification());
     second.finish();
     assertNull(notification());
   }
@@ -301,6 +307,19 @@ public class AudioPlayerPluginTest {
     Received received = exec("AudioPlayerPlugin", "play", broken);
     waitFor(() -> received.has("{\"state\":\"STOP\"}") && shadowOf(player).getState() == ShadowMediaPlayer.State.END);
     assertNull(notification());
+
+    play(LIVE);
+    assertEquals("Pause", notification().actions[0].title.toString());
+    assertEquals(LockScreenAudioControls.NOTIFICATION_ID, shadowOf(executor).getLastForegroundNotificationId());
+    exec("AudioPlayerPlugin", "viz", "true");
+    waitFor(() -> executor.cntrViz.viz != null && executor.cntrViz.viz.isVisualizing());
+    executor.cntrViz.viz.disableVisualizer();
+    Intent volume = new Intent(VolumeChangeReceiver.VOLUME_CHANGED_ACTION)
+        .putExtra(VolumeChangeReceiver.EXTRA_STREAM_TYPE, AudioManager.STREAM_MUSIC)
+        .putExtra(VolumeChangeReceiver.EXTRA_PREV_VOLUME, 0)
+        .putExtra(VolumeChangeReceiver.EXTRA_VOLUME, 4);
+    app.sendBroadcast(volume);
+    waitFor(() -> executor.cntrViz.viz.isVisualizing());
   }
 
   @Test
