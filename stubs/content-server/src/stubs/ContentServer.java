@@ -126,14 +126,15 @@ public class ContentServer {
         return JSON.createObjectNode().set("podcasts", list);
     }
 
-    /** One page of items, PAGE_SIZE a page, page 1 first. */
+    /** One page of items, PAGE_SIZE a page, page 1 first; without a page, all items. */
     private static JsonNode podcast(JsonNode station, String id, Map<String, String> query) {
         for (JsonNode podcast : station.get("podcasts")) {
             if (podcast.get("id").asText().equals(id)) {
-                int page = Integer.parseInt(query.getOrDefault("page", "1"));
-                ArrayNode items = JSON.createArrayNode();
                 JsonNode all = podcast.get("podcastItems");
-                for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
+                int page = Integer.parseInt(query.getOrDefault("page", "1"));
+                int size = query.containsKey("page") ? PAGE_SIZE : all.size();
+                ArrayNode items = JSON.createArrayNode();
+                for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
                     items.add(all.get(i));
                 }
                 ObjectNode result = podcast.deepCopy();

@@ -207,6 +207,8 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 
 	private void setPageController(PageController controller, int position) {
 		focusedPage = null;
+		// The fragments of the view that goes handle back no more.
+		App.backListener = null;
 		pageController = controller;
 		pager.setAdapter(controller);
 		pager.setCurrentItem(position, false);
@@ -268,6 +270,7 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		for (Page page : pageController.currentPages) {
 			FragmentController fragment = page.getMainFragment();
 			if (fragment != null) {
+				fragment.setStartUpTab(tab);
 				fragment.setSelectedTab(tab);
 			}
 		}

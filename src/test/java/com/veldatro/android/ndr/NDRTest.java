@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -29,6 +30,7 @@ import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +76,7 @@ public class NDRTest {
   /** The stand-in content server on a free port, with the API pointed at it. */
   static ContentServer serve() throws Exception {
     freshFavorites();
+    Player.type = Player.Type.NONE;
     ContentServer server = new ContentServer(0, new File("stubs/content-server/data"));
     server.start();
     App.api = new API(server.base());
@@ -178,12 +182,47 @@ public class NDRTest {
     return location;
   }
 
-  /** Lets go of a dragged row over the row at position to. */
-  static void drop(ListView list, int from, int to) {
-    View target = list.getChildAt(to);
-    float y = target == null ? to * 10 : target.getTop() + 1;
+  /** The list's row at the position, scrolled on screen as a finger would. */
+  static View onScreen(ListView list, int position) {
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+      list.setSelection(position);
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+    View row = list.getChildAt(position - list.getFirstVisiblePosition());
+    assertNotNull("row " + position + " is on screen", row);
+    row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    return row;
+  }
+
+  /** A finger on the view's centre on screen: held for the time, moved over the other view and lifted there. */
+  static void touch(View view, long holdMillis, View liftOver) {
+    View window = view.getRootView();
+    int[] from = centre(view);
+    int[] to = centre(liftOver);
+    long down = SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
     long now = SystemClock.uptimeMillis();
-    list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 50));
+  }
+
+  static int[] centre(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+  }
+
+  static void tap(View view) {
+    touch(view, 50, view);
+  }
+
+  /** A long press picks the view up; the finger lets go over the other. */
+  static void drag(View view, View over) {
+    touch(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 50, over);
   }
 
   /** The device shaken: a strong reading, then a calm one. */
@@ -253,10 +292,12 @@ public class NDRTest {
     assertEquals("Jetzt", text(page, R.id.track_state));
     assertEquals(App.api.getTracks(28438).get(1).title, text(page, R.id.track_title));
 
+    page.findViewById(R.id.btn_program).performClick();
     for (int station : new int[] {28439, 28445, 28446}) {
       pager(ndr).setCurrentItem(PageController.getPosition(App.stations.indexOf(App.getStationById(station))));
       settle();
       assertEquals(View.GONE, page(ndr).findViewById(R.id.btn_title).getVisibility());
+      assertEquals("pages made later keep the tab", View.VISIBLE, page(ndr).findViewById(R.id.tab_program).getVisibility());
     }
   }
 
@@ -359,7 +400,12 @@ public class NDRTest {
     ndr.onBackPressed();
     assertFalse(ndr.isFinishing());
     assertEquals(View.GONE, page(ndr).findViewById(R.id.news_detail_view).getVisibility());
+    tap(onScreen(headlines, 0));
+    assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.news_detail_view).getVisibility());
+
+    tap(ndr.findViewById(R.id.radiolive));
+    settle();
     ndr.onBackPressed();
-    assertTrue(ndr.isFinishing());
+    assertTrue("the news that went handle back no more", ndr.isFinishing());
   }
 }

@@ -20,10 +20,13 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.veldatro.android.ndr.models.Favorite;
+import com.veldatro.android.ndr.models.Favorites;
 import com.veldatro.android.ndr.models.Station;
 
 import org.junit.After;
@@ -68,9 +71,15 @@ public class RadioViewsTest {
     return info;
   }
 
+  /** A finger's tap on the row on screen. */
   static void click(ListView list, int position) {
-    list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    shadowOf(getMainLooper()).idle();
+    NDRTest.tap(NDRTest.onScreen(list, position));
+  }
+
+  /** The keyboard's action key on the field: the action that the field offers. */
+  static void keyboardAction(View view, int field) {
+    EditorInfo offered = new EditorInfo();
+    view.findViewById(field).onCreateInputConnection(offered).performEditorAction(offered.imeOptions & EditorInfo.IME_MASK_ACTION);
   }
 
   /** Types the text into the search field and taps its button. */
@@ -102,6 +111,8 @@ public class RadioViewsTest {
     assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.podcast_items_phone).getVisibility());
     assertEquals("Das Gespräch", text(page(ndr), R.id.header_podcast_title));
     ListView items = page(ndr).findViewById(R.id.list_podcast_items_phone);
+    assertEquals("all the podcast's items", 5, items.getAdapter().getCount());
+    assertTrue(items.getHeight() > 0);
     String link = App.api.getPodcast(28439, 2979, 1).getPodcastItems().get(0).getLink();
     media(link, 60000);
     click(items, 0);
@@ -113,11 +124,14 @@ public class RadioViewsTest {
     assertEquals(View.GONE, page(ndr).findViewById(R.id.podcast_items_phone).getVisibility());
     assertFalse(ndr.isFinishing());
 
-    row(podcasts, 1).findViewById(R.id.favorite).performClick();
+    NDRTest.tap(NDRTest.onScreen(podcasts, 1).findViewById(R.id.favorite));
     assertTrue(App.favorites.contains(Favorite.ObjectType.Podcast, 2979));
-    row(podcasts, 1).findViewById(R.id.favorite).performClick();
+    NDRTest.tap(NDRTest.onScreen(podcasts, 1).findViewById(R.id.favorite));
     answer(DialogInterface.BUTTON_POSITIVE);
     assertFalse(App.favorites.contains(Favorite.ObjectType.Podcast, 2979));
+    assertFalse("Ja saves", Favorites.loadFromStorage().contains(Favorite.ObjectType.Podcast, 2979));
+    assertEquals(R.drawable.star_empty_dark,
+        shadowOf(((ImageView) NDRTest.onScreen(podcasts, 1).findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId());
 
     page(ndr).findViewById(R.id.btn_channels).performClick();
     settle();
@@ -129,7 +143,7 @@ public class RadioViewsTest {
     settle();
     assertEquals(Player.Type.CHANNEL, Player.type);
     assertTrue(Player.isPlaying());
-    row(channels, 0).findViewById(R.id.favorite).performClick();
+    NDRTest.tap(NDRTest.onScreen(channels, 0).findViewById(R.id.favorite));
     assertTrue(App.favorites.contains(Favorite.ObjectType.Channel, "info-kanal-1"));
   }
 
@@ -189,8 +203,10 @@ public class RadioViewsTest {
     assertEquals("Heute", text(row(days, 0), R.id.weather_date));
     assertEquals("Morgen", text(row(days, 1), R.id.weather_date));
     assertEquals("2° bis 8°, Regen 40 %", text(row(days, 0), R.id.weather_forecast));
+    assertEquals(View.GONE, weather.findViewById(R.id.wheather_list_updating).getVisibility());
 
-    search(weather, R.id.weather_search_string, R.id.weather_button_search, "Kiel");
+    ((EditText) weather.findViewById(R.id.weather_search_string)).setText("Kiel");
+    keyboardAction(weather, R.id.weather_search_string);
     settle();
     assertEquals("Kiel", text(row(days, 0), R.id.weather_city));
 
@@ -217,8 +233,10 @@ public class RadioViewsTest {
     assertEquals(View.GONE, traffic.findViewById(R.id.tab_highway).getVisibility());
     assertEquals(2, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());
 
-    search(traffic, R.id.traffice_search_string, R.id.traffice_button_search, "Husum");
+    ((EditText) traffic.findViewById(R.id.traffice_search_string)).setText("Husum");
+    keyboardAction(traffic, R.id.traffice_search_string);
     settle();
+    assertEquals("the tab chosen stays", View.VISIBLE, traffic.findViewById(R.id.tab_street).getVisibility());
     assertEquals(1, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());
     assertEquals(0, ((ListView) traffic.findViewById(R.id.traffic_highway_list)).getAdapter().getCount());
 
@@ -262,9 +280,11 @@ public class RadioViewsTest {
     assertEquals("redaktion@eins.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
     ndr.onBackPressed();
-    click(list, 3);
+    click(list, 2);
     click(list, 0);
-    assertEquals(Intent.ACTION_VIEW, shadowOf(ndr).getNextStartedActivity().getAction());
+    Intent twitter = shadowOf(ndr).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+    assertEquals("https://twitter.example/sender_eins", twitter.getDataString());
   }
 
   @Test
@@ -280,7 +300,7 @@ public class RadioViewsTest {
     assertNotEquals(0, refreshed);
     assertTrue(App.favorites.get(1).image.endsWith("/images/kultur.png"));
 
-    row(list, 0).findViewById(R.id.favorite).performClick();
+    NDRTest.tap(NDRTest.onScreen(list, 0).findViewById(R.id.favorite));
     assertNull("the news entry is read-only", ShadowAlertDialog.getLatestAlertDialog());
 
     click(list, 2);
@@ -288,17 +308,16 @@ public class RadioViewsTest {
     assertEquals(28446, Player.stationId);
     assertTrue(Player.isPlaying());
 
-    ((com.veldatro.android.widgets.ExtendedListView) list).getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 2);
-    NDRTest.drop(list, 2, 0);
+    NDRTest.drag(NDRTest.onScreen(list, 2), NDRTest.onScreen(list, 0));
     assertEquals("Sender Jung", App.favorites.get(0).name);
     assertEquals(1, App.favorites.get(0).order);
     assertEquals(3, App.favorites.get(2).order);
-    assertEquals("Sender Jung", com.veldatro.android.ndr.models.Favorites.loadFromStorage().get(0).name);
+    assertEquals("Sender Jung", Favorites.loadFromStorage().get(0).name);
 
-    row(list, 0).findViewById(R.id.favorite).performClick();
+    NDRTest.tap(NDRTest.onScreen(list, 0).findViewById(R.id.favorite));
     answer(DialogInterface.BUTTON_POSITIVE);
     assertEquals(2, App.favorites.size());
-    assertEquals(2, com.veldatro.android.ndr.models.Favorites.loadFromStorage().size());
+    assertEquals(2, Favorites.loadFromStorage().size());
 
     ndr.changeView(R.id.myradio);
     NDRTest.settleUntilListed(ndr, R.id.list_my_radio);

@@ -88,7 +88,7 @@ public class TabletTest {
     ndr.changeView(R.id.ondemand);
     NDRTest.settleUntilListed(ndr, R.id.list_podcast_items_tablet);
     ListView items = page(ndr).findViewById(R.id.list_podcast_items_tablet);
-    assertEquals(3, items.getAdapter().getCount());
+    assertEquals("all the podcast's items", 5, items.getAdapter().getCount());
     assertEquals(View.VISIBLE, page(ndr).findViewById(R.id.list_podcasts).getVisibility());
   }
 

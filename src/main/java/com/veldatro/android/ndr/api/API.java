@@ -59,8 +59,9 @@ public class API {
 		return get(Podcast.class, "stations/" + stationId + "/podcasts/" + podcastId + "?page=" + page);
 	}
 
+	/** All the podcast's items: the podcast asked without a page. */
 	public List<PodcastItem> getPodcastItems(int stationId, int podcastId) throws IOException {
-		return getPodcast(stationId, podcastId, 1).getPodcastItems();
+		return get(Podcast.class, "stations/" + stationId + "/podcasts/" + podcastId).getPodcastItems();
 	}
 
 	/** The podcast of the latest news bulletins. */

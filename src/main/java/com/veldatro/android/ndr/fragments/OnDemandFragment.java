@@ -254,6 +254,11 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 									public void onClick(DialogInterface dialog, int which) {
 										App.favorites.remove(Favorite.ObjectType.Podcast, podcast.getId());
 										((ImageView)view).setImageResource(R.drawable.star_empty_dark);
+										try {
+											App.favorites.saveToStorage();
+										} catch (Exception ex) {
+											Exceptions.handle(ex);
+										}
 									}
 								};
 								
@@ -372,6 +377,11 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 									public void onClick(DialogInterface dialog, int which) {
 										App.favorites.remove(Favorite.ObjectType.Channel, webChannel.getStation());
 										((ImageView)view).setImageResource(R.drawable.star_empty_dark);
+										try {
+											App.favorites.saveToStorage();
+										} catch (Exception ex) {
+											Exceptions.handle(ex);
+										}
 									}
 								};
 								

@@ -179,7 +179,7 @@ public class Page {
 		if (fragment.isStationInfoFragment()) {
 			fragment.setStartUpTab(ndr.currentSelectedStationInfoTab);
 		}
-		if (fragment.isMainFragment()) {
+		else if (fragment.isMainFragment()) {
 			fragment.setStartUpTab(ndr.currentSelectedMainTab);
 		}
 		fragments.add(fragment);
