@@ -62,11 +62,11 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 	private PageController pageController;
 	private Page focusedPage;
 	private FakeActionBarFragment actionBar;
-	private int nextShakeFavorite;
 	private final ShakeListener shakeListener = new ShakeListener() {
+		/** Plays the favorite after the one that plays, or the first. */
 		@Override
 		protected void onShake(double force) {
-			playFavorite(nextShakeFavorite);
+			Player.start(Player.isFavorite ? (Player.lastFavoritePosition + 1) % App.favorites.size() : 0);
 		}
 	};
 
@@ -132,14 +132,8 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		}
 		changeView(START_VIEWS[App.preferences.getInt("pref_startmode", 0)]);
 		if (App.preferences.getBoolean("pref_favorites_autostart", false) && !Player.isStarted()) {
-			playFavorite(0);
+			Player.start(0);
 		}
-	}
-
-	/** Plays the favorite; a shake plays the one after it. */
-	private void playFavorite(int position) {
-		Player.start(position);
-		nextShakeFavorite = (position + 1) % App.favorites.size();
 	}
 
 	@Override
@@ -197,10 +191,14 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 		actionBar.setupActionBar(viewId, position);
 	}
 
-	/** Opens the playing podcast or channel on the on-demand view of its station. */
+	/** Opens the playing podcast or channel on the on-demand view of its station, if it has one. */
 	public void showPlayingContent() {
+		Station station = App.getStationById(Player.stationId);
+		if (station == null) {
+			return;
+		}
 		currentTabletView = R.id.ondemand;
-		int position = PageController.getPosition(App.stations.indexOf(App.getStationById(Player.stationId)));
+		int position = PageController.getPosition(App.stations.indexOf(station));
 		setPageController(new OnDemandPage(this, Player.stationId, Player.type, Player.contentId), position);
 		actionBar.setupActionBar(R.id.ondemand, position);
 	}
@@ -325,10 +323,10 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 	 */
 	public class PlayerControl implements Player.StatusChangedListener, View.OnClickListener {
 
-		/** Shows the player's state in the player bar of a page's views. */
+		/** Shows the player's state in the player bar of a page's views; an idle bar names the page's station. */
 		public void update(UiQuery ui, boolean animate) {
-			String name = Player.type != Player.Type.NONE ? Player.contentName
-					: pageController == null ? "" : App.stations.get(getCurrentPageNumber()).getName();
+			String name = Player.isPlaying() || Player.isBuffering() ? Player.contentName
+					: pageController == null ? "" : App.stations.get(pageNumber(ui)).getName();
 			String status;
 			if (Player.isBuffering()) {
 				status = "Puffert …";
@@ -356,6 +354,16 @@ public class NDR extends NousFragmentActivity implements NewsFragment.TeaserList
 			} else {
 				ui.id(R.id.player_details).gone();
 			}
+		}
+
+		/** The station number of the page whose views the query holds. */
+		private int pageNumber(UiQuery ui) {
+			for (Page page : pageController.currentPages) {
+				if (page.getBaseView() == ui.getRootView()) {
+					return page.getNumber();
+				}
+			}
+			return getCurrentPageNumber();
 		}
 
 		/** Updates the player bars of the pages there are. */

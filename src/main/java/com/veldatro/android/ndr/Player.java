@@ -72,7 +72,7 @@ public abstract class Player {
 	public static String detailDate;
 
 	private static MediaPlayer player;
-	private static int lastFavoritePosition;
+	static int lastFavoritePosition;
 	private static boolean isBuffering;
 
 	private static Station resumeStation;
@@ -116,7 +116,8 @@ public abstract class Player {
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					if (mp != null) {
+					// A player stopped while it buffered is no longer the player and stays silent.
+					if (mp == player) {
 						Player.onBufferingStopped();
 						mp.start();
 						Player.onStarted();
@@ -349,9 +350,10 @@ public abstract class Player {
 			// The completion listener is cleared first, so stopping cannot trigger the
 			// auto-advance logic in onCompletion.
 			player.setOnCompletionListener(null);
-			if (player.isPlaying()) {
+			if (player.isPlaying() || isBuffering) {
 				Log.debug(LOG_SOURCE, "stop");
 
+				isBuffering = false;
 				player.stop();
 				Player.onStopped();
 			}

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 public class DateTimeDeserializer extends JsonDeserializer<DateTime> {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is static.
+     * SimpleDateFormat is not thread-safe: the loads that share this instance parse in turn.
      */
     private static SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -31,7 +31,10 @@ public class DateTimeDeserializer extends JsonDeserializer<DateTime> {
         try {
             String jsonString = jp.getText();
 
-            Date date = FORMAT.parse(jsonString);
+            Date date;
+            synchronized (FORMAT) {
+                date = FORMAT.parse(jsonString);
+            }
 
             result = DateTime.forInstant(date.getTime(), TimeZone.getDefault());
         } catch (ParseException e) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import stubs.ContentServer;
@@ -45,6 +47,11 @@ public class StartRadio {
     live.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.api.getLiveStream(stationId).getStreamURL()), live);
 
+    // The host's part: native graphics loads its classes on the first decode from a file, which
+    // is to be on the main thread, before the image loader decodes files on its own threads.
+    try (FileInputStream image = new FileInputStream("src/main/res/drawable/ndr_fallback.png")) {
+      BitmapFactory.decodeFileDescriptor(image.getFD());
+    }
     NDR ndr = Robolectric.buildActivity(NDR.class).setup().get();
     settle();
     View page = ((PageController) ((ViewPager) ndr.findViewById(R.id.pager)).getAdapter()).getCurrentPage().getBaseView();

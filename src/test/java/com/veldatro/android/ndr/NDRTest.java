@@ -303,11 +303,24 @@ public class NDRTest {
 
   @Test
   public void playStartsTheLiveStreamAndStopEndsIt() throws Exception {
+    // The host's part: the stream buffers for a second.
+    ShadowMediaPlayer.MediaInfo slow = new ShadowMediaPlayer.MediaInfo(-1, 1000);
+    slow.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.api.getLiveStream(28439).getStreamURL()), slow);
     NDR ndr = start(28439);
     View page = page(ndr);
-    page.findViewById(R.id.control_play).performClick();
+    tap(page.findViewById(R.id.control_play));
     assertEquals("Sender Info", text(page, R.id.player_station));
     assertEquals("Puffert …", text(page, R.id.player_status));
+    tap(page.findViewById(R.id.player_play));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertFalse("stopped while it buffered", Player.isStarted());
+    assertEquals("", text(page, R.id.player_status));
+    assertEquals(R.drawable.btn_play, shadowOf(((ImageView) page.findViewById(R.id.player_play)).getDrawable()).getCreatedFromResId());
+    assertEquals(R.drawable.btn_play, shadowOf(((ImageView) page.findViewById(R.id.control_play)).getDrawable()).getCreatedFromResId());
+
+    tap(page.findViewById(R.id.control_play));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     settle();
     assertTrue(Player.isPlaying());
     assertEquals(Player.Type.LIVESTREAM, Player.type);
@@ -322,6 +335,9 @@ public class NDRTest {
     assertNull(shadowOf(notifications).getNotification(App.NOTIFICATION_ID));
     assertEquals(View.VISIBLE, page.findViewById(R.id.control_play).getVisibility());
     assertEquals(R.drawable.btn_play, shadowOf(((ImageView) page.findViewById(R.id.control_play)).getDrawable()).getCreatedFromResId());
+    pager(ndr).setCurrentItem(PageController.getPosition(2));
+    settle();
+    assertEquals("an idle bar names its page's station", "Sender Kultur", text(page(ndr), R.id.player_station));
   }
 
   @Test

@@ -322,6 +322,12 @@ public class RadioViewsTest {
     ndr.changeView(R.id.myradio);
     NDRTest.settleUntilListed(ndr, R.id.list_my_radio);
     assertEquals("refreshed at most once a minute", refreshed, App.favorites.get(1).lastUpdate);
+
+    media(App.api.getCurrentNews().getPodcastItems().get(0).getLink(), 60000);
+    click(page(ndr).findViewById(R.id.list_my_radio), 0);
+    settle();
+    NDRTest.tap(page(ndr).findViewById(R.id.player_details));
+    assertEquals("the news has no station's view", R.id.myradio, ndr.currentTabletView);
   }
 
   @Test
@@ -362,6 +368,7 @@ public class RadioViewsTest {
     App.preferences.edit().putInt("pref_startmode", 2).putBoolean("pref_favorites_autostart", true)
         .putBoolean("pref_favorties_shake", true).commit();
     App.favorites.add(Favorite.ObjectType.Station, 28446, "Sender Jung").stationId = 28446;
+    App.favorites.add(Favorite.ObjectType.Station, 28445, "Sender Kultur").stationId = 28445;
     media(App.api.getCurrentNews().getPodcastItems().get(0).getLink(), 60000);
     // The host's part: the device has an accelerometer.
     SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -371,10 +378,14 @@ public class RadioViewsTest {
     assertEquals(R.id.news, ndr.currentTabletView);
     assertEquals("the favorites start", Player.Type.PODCAST, Player.type);
 
+    ndr.changeView(R.id.myradio);
+    NDRTest.settleUntilListed(ndr, R.id.list_my_radio);
+    click(page(ndr).findViewById(R.id.list_my_radio), 1);
+    settle();
     NDRTest.shake(shadowOf(sensors), accelerometer);
     settle();
-    assertEquals("the next favorite", Player.Type.LIVESTREAM, Player.type);
-    assertEquals(28446, Player.stationId);
+    assertEquals("the favorite after the one that plays", Player.Type.LIVESTREAM, Player.type);
+    assertEquals(28445, Player.stationId);
   }
 
   @Test
