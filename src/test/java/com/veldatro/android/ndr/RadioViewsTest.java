@@ -76,8 +76,9 @@ public class RadioViewsTest {
     NDRTest.tap(NDRTest.onScreen(list, position));
   }
 
-  /** The keyboard's action key on the field: the action that the field offers. */
-  static void keyboardAction(View view, int field) {
+  /** Types the text into the search field and presses the keyboard's action key: the action that the field offers. */
+  static void keyboardSearch(View view, int field, String text) {
+    ((EditText) view.findViewById(field)).setText(text);
     EditorInfo offered = new EditorInfo();
     view.findViewById(field).onCreateInputConnection(offered).performEditorAction(offered.imeOptions & EditorInfo.IME_MASK_ACTION);
   }
@@ -205,8 +206,7 @@ public class RadioViewsTest {
     assertEquals("2° bis 8°, Regen 40 %", text(row(days, 0), R.id.weather_forecast));
     assertEquals(View.GONE, weather.findViewById(R.id.wheather_list_updating).getVisibility());
 
-    ((EditText) weather.findViewById(R.id.weather_search_string)).setText("Kiel");
-    keyboardAction(weather, R.id.weather_search_string);
+    keyboardSearch(weather, R.id.weather_search_string, "Kiel");
     settle();
     assertEquals("Kiel", text(row(days, 0), R.id.weather_city));
 
@@ -233,8 +233,7 @@ public class RadioViewsTest {
     assertEquals(View.GONE, traffic.findViewById(R.id.tab_highway).getVisibility());
     assertEquals(2, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());
 
-    ((EditText) traffic.findViewById(R.id.traffice_search_string)).setText("Husum");
-    keyboardAction(traffic, R.id.traffice_search_string);
+    keyboardSearch(traffic, R.id.traffice_search_string, "Husum");
     settle();
     assertEquals("the tab chosen stays", View.VISIBLE, traffic.findViewById(R.id.tab_street).getVisibility());
     assertEquals(1, ((ListView) traffic.findViewById(R.id.traffic_street_list)).getAdapter().getCount());

@@ -17,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -166,11 +165,8 @@ public class AudioPlayerPluginTest {
     assertEquals(LockScreenAudioControls.NOTIFICATION_ID, shadowOf(executor).getLastForegroundNotificationId());
 
     MainActivity activity = controller.get();
-    Configuration turned = new Configuration(activity.getResources().getConfiguration());
-    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-    turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
-    turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
-    controller.configurationChange(turned);
+    RuntimeEnvironment.setQualifiers("+land");
+    controller.configurationChange();
     shadowOf(getMainLooper()).idle();
     assertSame(activity, controller.get());
     assertTrue(player.isPlaying());
