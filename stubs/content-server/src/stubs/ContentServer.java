@@ -167,17 +167,22 @@ public class ContentServer {
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime start = LocalDate.now().atStartOfDay();
         int i = 0;
-        while (!start.plusSeconds(playlist.get(i % playlist.size()).get("length").asLong() / 1000).isAfter(now)) {
-            start = start.plusSeconds(playlist.get(i % playlist.size()).get("length").asLong() / 1000);
+        while (!start.plusSeconds(seconds(playlist.get(i % playlist.size()))).isAfter(now)) {
+            start = start.plusSeconds(seconds(playlist.get(i % playlist.size())));
             i++;
         }
         ArrayNode tracks = JSON.createArrayNode();
         JsonNode previous = playlist.get((i + playlist.size() - 1) % playlist.size());
-        tracks.add(track(previous, "old", start.minusSeconds(previous.get("length").asLong() / 1000)));
+        tracks.add(track(previous, "old", start.minusSeconds(seconds(previous))));
         JsonNode current = playlist.get(i % playlist.size());
         tracks.add(track(current, "now", start));
-        tracks.add(track(playlist.get((i + 1) % playlist.size()), "next", start.plusSeconds(current.get("length").asLong() / 1000)));
+        tracks.add(track(playlist.get((i + 1) % playlist.size()), "next", start.plusSeconds(seconds(current))));
         return JSON.createObjectNode().set("tracks", tracks);
+    }
+
+    /** A track's length, given in milliseconds. */
+    private static long seconds(JsonNode track) {
+        return track.get("length").asLong() / 1000;
     }
 
     private static JsonNode track(JsonNode track, String state, LocalDateTime time) {

@@ -73,25 +73,32 @@ public class NDRTest {
     App.favorites = Favorites.loadFromStorage();
   }
 
-  /** The stand-in content server on a free port, with the API pointed at it. */
+  /** The stand-in content server on a free port, with the API pointed at it and the live streams there. */
   static ContentServer serve() throws Exception {
     freshFavorites();
     Player.type = Player.Type.NONE;
     ContentServer server = new ContentServer(0, new File("stubs/content-server/data"));
     server.start();
     App.api = new API(server.base());
+    for (Station station : App.stations) {
+      media(App.api.getLiveStream(station.getId()).getStreamURL(), -1);
+    }
     return server;
+  }
+
+  /** The host's part: a stream of the length, or one that does not end. */
+  static ShadowMediaPlayer.MediaInfo media(String url, int length) {
+    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length, 0);
+    if (length < 0) {
+      info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
+    }
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+    return info;
   }
 
   @Before
   public void setUp() throws Exception {
     server = serve();
-    // The host's part: the live streams, which do not end.
-    for (Station station : App.stations) {
-      ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
-      live.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(App.api.getLiveStream(station.getId()).getStreamURL()), live);
-    }
   }
 
   @After

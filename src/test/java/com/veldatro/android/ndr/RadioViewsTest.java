@@ -1,6 +1,7 @@
 package com.veldatro.android.ndr;
 
 import static android.os.Looper.getMainLooper;
+import static com.veldatro.android.ndr.NDRTest.media;
 import static com.veldatro.android.ndr.NDRTest.page;
 import static com.veldatro.android.ndr.NDRTest.settle;
 import static com.veldatro.android.ndr.NDRTest.start;
@@ -27,7 +28,6 @@ import android.widget.ListView;
 
 import com.veldatro.android.ndr.models.Favorite;
 import com.veldatro.android.ndr.models.Favorites;
-import com.veldatro.android.ndr.models.Station;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
-
 
 import stubs.ContentServer;
 
@@ -50,25 +47,12 @@ public class RadioViewsTest {
   @Before
   public void setUp() throws Exception {
     server = NDRTest.serve();
-    for (Station station : App.stations) {
-      media(App.api.getLiveStream(station.getId()).getStreamURL(), -1);
-    }
   }
 
   @After
   public void tearDown() {
     Player.stop();
     server.stop();
-  }
-
-  /** The host's part: a stream of the length, or one that does not end. */
-  static ShadowMediaPlayer.MediaInfo media(String url, int length) {
-    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length, 0);
-    if (length < 0) {
-      info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
-    }
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
-    return info;
   }
 
   /** A finger's tap on the row on screen. */

@@ -91,7 +91,7 @@ public class TabletTest {
   /** Plays a channel of the station: the player detail panel opens. */
   static void playChannel(int station) throws Exception {
     WebChannel channel = App.api.getLiveStream(station).getWebChannels().get(0);
-    RadioViewsTest.media(channel.getStreamURL(), -1);
+    NDRTest.media(channel.getStreamURL(), -1);
     Player.start(channel, station);
     settle();
     animate();
