@@ -130,6 +130,10 @@ public class RadioViewsTest {
     assertTrue(Player.isPlaying());
     NDRTest.tap(NDRTest.onScreen(channels, 0).findViewById(R.id.favorite));
     assertTrue(App.favorites.contains(Favorite.ObjectType.Channel, "info-kanal-1"));
+    NDRTest.tap(NDRTest.onScreen(channels, 0).findViewById(R.id.favorite));
+    answer(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(R.drawable.star_empty_dark,
+        shadowOf(((ImageView) NDRTest.onScreen(channels, 0).findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId());
   }
 
   @Test

@@ -377,6 +377,7 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 									public void onClick(DialogInterface dialog, int which) {
 										App.favorites.remove(Favorite.ObjectType.Channel, webChannel.getStation());
 										((ImageView)view).setImageResource(R.drawable.star_empty_dark);
+										channelsAdapter.notifyDataSetChanged();
 										try {
 											App.favorites.saveToStorage();
 										} catch (Exception ex) {
