@@ -156,6 +156,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
         cordova.getActivity().getApplicationContext().stopService(stopBsIntent);
       }
     }
+    cordova.getActivity().unbindService(serviceConnector);
     super.onDestroy();
   }
 
@@ -188,7 +189,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
      * Chooses where service replies go: the open play callback first, otherwise an open getState
      * callback, otherwise null. callbackMessage is set as a side effect and only used for logging.
      */
-    private CallbackContext getCallbackContext() {
+    private synchronized CallbackContext getCallbackContext() {
       CallbackContext callbackContext = null;
       callbackMessage = "";
       if (playCallback == null)
@@ -208,7 +209,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
       return callbackContext;
     }
 
-    private void setCallbackContext(CallbackContext callbackContext, AudioAction actionToCheck) {
+    private synchronized void setCallbackContext(CallbackContext callbackContext, AudioAction actionToCheck) {
       switch (actionToCheck) {
         case play:
           // An older pending callback of the same kind is completed before it is replaced, so the

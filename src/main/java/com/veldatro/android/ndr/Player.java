@@ -361,7 +361,10 @@ public abstract class Player {
 				trackUpdate.cancel();
 				trackUpdate = null;
 			}
+			// A paused player skips onStopped above, so its fade-out timer is stopped here.
+			stopFadeOutTimer();
 			player.stop();
+			player.release();
 			player = null;
 			isBuffering = false;
 		}

@@ -204,14 +204,14 @@ public class Cache {
 
                     try {
                         InputStream stream = new FileInputStream(file);
-                        // The same useCompression flag must be passed to put and to get. A gzip
-                        // reader on a plain file, or the other way round, fails the read or
-                        // returns raw gzip bytes.
-                        if (useCompression) {
-                            stream = new GZIPInputStream(stream);
-                        }
-
                         try {
+                            // The same useCompression flag must be passed to put and to get. A
+                            // gzip reader on a plain file, or the other way round, fails the read
+                            // or returns raw gzip bytes.
+                            if (useCompression) {
+                                stream = new GZIPInputStream(stream);
+                            }
+
                             response = AQUtility.toBytes(stream);
 
                             Log.stopTimerSafe(timer, LOG_SOURCE, "get", "%s ... read from file storage", key);
@@ -416,7 +416,9 @@ public class Cache {
                 try {
                     body = HTTP.getByteArray(url, HTTP.Method.Get);
                     
-                    put(key, body, useMemory, useCompression);
+                    if (body != null) {
+                        put(key, body, useMemory, useCompression);
+                    }
                 } catch (Exception e) {
                     Log.exception(LOG_SOURCE, "put", e, "%s ... %s", key, e.getMessage());
                 }

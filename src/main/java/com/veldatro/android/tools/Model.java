@@ -132,8 +132,6 @@ public abstract class Model implements Comparable<Model> {
     public boolean equals(Object o) {
         boolean result;
 
-        // equals is overridden while hashCode is not, so hash-based collections keep identity
-        // semantics.
         if (!hasKeyField() || o == null || this.getClass() != o.getClass()) {
             result = super.equals(o);
         } else {
@@ -141,6 +139,12 @@ public abstract class Model implements Comparable<Model> {
         }
 
         return result;
+    }
+
+    /** Equal models, those of one class with one key, have one hash code. */
+    @Override
+    public int hashCode() {
+        return hasKeyField() ? (int) (getKey() ^ (getKey() >>> 32)) : super.hashCode();
     }
 
 }

@@ -83,7 +83,8 @@ public abstract class ModelAdapter<T> extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // All models of one class share an id, so the ids name no row.
+        return false;
     }
 
     @Override

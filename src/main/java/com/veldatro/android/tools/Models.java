@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.LiveFolders;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,9 +133,9 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 				index = keyColumn;
 			else if(columnName.equalsIgnoreCase("_name"))
 				index = nameColumn;
-    		else if(columnName.equalsIgnoreCase("LiveFolders._ID"))
+    		else if(columnName.equalsIgnoreCase(LiveFolders._ID))
     			index = keyColumn;
-			else if(columnName.equalsIgnoreCase("LiveFolders.NAME"))
+			else if(columnName.equalsIgnoreCase(LiveFolders.NAME))
 				index = nameColumn;
 			else
 				index = columns.indexOf(columnName);
@@ -157,9 +158,9 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 				index = keyColumn;
 			else if(columnName.equalsIgnoreCase("_name"))
 				index = nameColumn;
-    		else if(columnName.equalsIgnoreCase("LiveFolders._ID"))
+    		else if(columnName.equalsIgnoreCase(LiveFolders._ID))
     			index = keyColumn;
-			else if(columnName.equalsIgnoreCase("LiveFolders.NAME"))
+			else if(columnName.equalsIgnoreCase(LiveFolders.NAME))
 				index = nameColumn;
 			else
 				index = columns.indexOf(columnName);
@@ -197,7 +198,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
 	@Override
 	public boolean isAfterLast() {
-		return false;
+		return position == getCount();
 	}
 
 	@Override
@@ -236,8 +237,8 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	}
 
 	/**
-	 * An out-of-range move leaves both position and the current object unchanged, so the cursor
-	 * stays on its last valid row.
+	 * An out-of-range move leaves the current object unchanged and puts the cursor before the
+	 * first or after the last row.
 	 */
 	@Override
 	public boolean moveToPosition(int position) {
@@ -246,6 +247,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 			object = get(position);
 			return true;
 		} else {
+			this.position = position < 0 ? -1 : getCount();
 			return false;
 		}
 	}

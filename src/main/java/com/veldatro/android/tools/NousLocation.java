@@ -94,6 +94,7 @@ public class NousLocation implements LogSource {
 	class GetLastLocation extends TimerTask implements LogSource {
 		@Override
 		public void run() {
+			location_timer.cancel();
 			locationManager.removeUpdates(locationListenerGps);
 			locationManager.removeUpdates(locationListenerNetwork);
 

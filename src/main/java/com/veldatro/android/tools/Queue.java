@@ -37,7 +37,7 @@ public class Queue<T> extends ArrayList<T> {
 		
 		if(left) {
 			super.add(0, object);
-			if (this.size() >= size && this.get(this.size() - 1) != null) {
+			if (this.size() > size && this.get(this.size() - 1) != null) {
 				if(object instanceof Page) {
 					((Page)this.get(this.size() - 1)).cleanUp(fragmentHandler);
 				}

@@ -2,6 +2,7 @@ package com.veldatro.android.tools;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -84,7 +85,11 @@ public class WebDialog extends Dialog{
 			// another app.
 			if (openLinksExternally) {				
 				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				activity.startActivity(webIntent);
+				try {
+					activity.startActivity(webIntent);
+				} catch (ActivityNotFoundException e) {
+					Exceptions.handle(e);
+				}
 				return true;
 			} else {
 				return false;

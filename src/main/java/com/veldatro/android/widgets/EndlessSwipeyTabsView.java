@@ -42,7 +42,7 @@ public class EndlessSwipeyTabsView extends RelativeLayout implements ViewPager.O
 	public EndlessSwipeyTabsView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		setHorizontalFadingEdgeEnabled(false);
+		setHorizontalFadingEdgeEnabled(true);
 		float density = getResources().getDisplayMetrics().density;
 		// The shadow is 20dp, scaled to pixels; at density 2.0 that is 40px.
 		setFadingEdgeLength((int) (SHADOW_WIDTH * density));
@@ -166,7 +166,7 @@ public class EndlessSwipeyTabsView extends RelativeLayout implements ViewPager.O
 		int maxHeight = 0;
 		// Each child may take at most the width of this view.
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
-		int childHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
+		int childHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
 
 		for (int i = 0; i < mTabsCount; i++) {
 			View child = getChildAt(i);
@@ -510,6 +510,7 @@ public class EndlessSwipeyTabsView extends RelativeLayout implements ViewPager.O
 			mDragX = touchX;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mPager.endFakeDrag();
 			break;
 		default:

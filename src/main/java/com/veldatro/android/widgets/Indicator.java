@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.veldatro.android.ndr.R;
+
 /**
  * Row of image buttons, one per item. Clicks are reported as onItemClick(null, this indicator,
  * position, 0).
@@ -39,6 +41,7 @@ public class Indicator extends LinearLayout {
 
 	public Indicator(Context context, AttributeSet attrs) {
 		super(context, attrs);		
+		this.indicatorItem = R.layout.indicator_item;
 		init();
 	}
 	

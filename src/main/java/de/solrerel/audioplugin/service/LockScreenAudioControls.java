@@ -64,7 +64,7 @@ public class LockScreenAudioControls {
             // Assigned last, so a failure reading the id or channel name also keeps the default
             // notification name.
             notificationName = res.getString(applicationInfo.labelRes);
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             Log.e(TAG, "LockScreenAudioControls: can not read Notification id", e);
         } catch (NullPointerException e) {
             Log.e(TAG, "LockScreenAudioControls, NullPointer: " + e.getMessage());
@@ -229,27 +229,24 @@ public class LockScreenAudioControls {
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         notificationBuilder.setStyle(mediaStyle);
 
-        if (!audioState.equals(state)) {
-            switch (state) {
-                case ntfnPlay:
-                case play:
-                    addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
-                    // Index 0 is the single action added just above, shown in the collapsed media
-                    // view.
-                    mediaStyle.setShowActionsInCompactView(0);
-                    break;
-                case ntfnStop:
-                case stop:
-                    addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
-                    mediaStyle.setShowActionsInCompactView(0);
-                    break;
-                default:
-                    break;
-            }
-
+        // Every rebuild, also one for a new image in the same state, gets its button.
+        switch (state) {
+            case ntfnPlay:
+            case play:
+                addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
+                // Index 0 is the single action added just above, shown in the collapsed media
+                // view.
+                mediaStyle.setShowActionsInCompactView(0);
+                break;
+            case ntfnStop:
+            case stop:
+                addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
+                mediaStyle.setShowActionsInCompactView(0);
+                break;
+            default:
+                break;
         }
-        // The default branch also lands here, so states such as onKillService replace the stored
-        // state and make the next play add its button.
+        // The stored state lets updateNotification skip a rebuild when nothing changed.
         audioState = state;
         return notificationBuilder.build();
     }

@@ -153,6 +153,7 @@ public class PluginExecutor extends BoundService {
         @Override
         public void onCompletion() {
             Log.d(TAG, "onCompletion() called");
+            playingState = RadioStreamCallback.OFF;
             lockScreenAudioControls.updateNotification(AudioAction.stop);
             // Completion is reported as OFF, which isStopped treats like STOP so the next play
             // restarts the stream.

@@ -254,6 +254,7 @@ public class NDRTest {
   public void tabsAndSwipesMoveThroughEndlessStations() throws Exception {
     NDR ndr = start(28438);
     ViewGroup tabs = ndr.findViewById(R.id.tabs);
+    assertTrue("the strip's edges fade", tabs.isHorizontalFadingEdgeEnabled());
     assertEquals(10000, pager(ndr).getCurrentItem());
     tabs.getChildAt(1).performClick();
     settle();

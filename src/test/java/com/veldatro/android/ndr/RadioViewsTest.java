@@ -20,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import stubs.ContentServer;
@@ -100,11 +102,19 @@ public class RadioViewsTest {
     assertTrue(items.getHeight() > 0);
     String link = App.api.getPodcast(28439, 2979, 1).getPodcastItems().get(0).getLink();
     media(link, 60000);
+    MediaPlayer[] podcastPlayer = new MediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> podcastPlayer[0] = player);
     click(items, 0);
     settle();
+    ShadowMediaPlayer.setCreateListener(null);
     assertEquals(Player.Type.PODCAST, Player.type);
     assertTrue(Player.isPlaying());
     assertEquals("Das Gespräch", text(page(ndr), R.id.player_station));
+    Player.pause();
+    Player.stop();
+    assertEquals("a paused podcast's player is released", ShadowMediaPlayer.State.END, shadowOf(podcastPlayer[0]).getState());
+    Thread.sleep(500);
+    assertTrue("and its fade-out timer ends", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Player FadeOut Timer")));
     ndr.onBackPressed();
     assertEquals(View.GONE, page(ndr).findViewById(R.id.podcast_items_phone).getVisibility());
     assertFalse(ndr.isFinishing());
@@ -134,6 +144,13 @@ public class RadioViewsTest {
     answer(DialogInterface.BUTTON_POSITIVE);
     assertEquals(R.drawable.star_empty_dark,
         shadowOf(((ImageView) NDRTest.onScreen(channels, 0).findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId());
+
+    page(ndr).findViewById(R.id.btn_podcasts).performClick();
+    server.stop();
+    click(podcasts, 0);
+    settle();
+    assertEquals("a failed load ends", View.GONE, page(ndr).findViewById(R.id.list_podcast_items_loading).getVisibility());
+    assertEquals(0, items.getAdapter().getCount());
   }
 
   @Test
@@ -265,6 +282,7 @@ public class RadioViewsTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("redaktion@eins.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    assertEquals("mail apps take it", "message/rfc822", mail.getType());
 
     ndr.onBackPressed();
     click(list, 2);

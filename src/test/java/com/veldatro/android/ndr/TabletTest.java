@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.veldatro.android.ndr.api.API;
+import com.veldatro.android.ndr.models.News;
 import com.veldatro.android.ndr.models.Page;
 import com.veldatro.android.ndr.models.WebChannel;
 
@@ -127,6 +129,14 @@ public class TabletTest {
     View marked = headlines.getAdapter().getView(1, null, headlines);
     assertEquals(ndr.getResources().getColor(R.color.list_selection),
         ((ColorDrawable) marked.findViewById(R.id.newsListItem).getBackground()).getColor());
+    App.api = new API(server.base()) {
+      @Override
+      public News getNews() {
+        return new News();
+      }
+    };
+    choose(ndr, R.id.news);
+    assertEquals("no news shows too", View.GONE, page(ndr).findViewById(R.id.news_loading).getVisibility());
 
     choose(ndr, R.id.ondemand);
     NDRTest.settleUntilListed(ndr, R.id.list_podcast_items_tablet);

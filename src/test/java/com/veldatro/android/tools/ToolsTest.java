@@ -45,6 +45,11 @@ public class ToolsTest {
     dialog.show();
     assertTrue(dialog.isShowing());
     assertEquals("http://127.0.0.1:8090/imprint.html", shadowOf(dialog.webView).getLastLoadedUrl());
+
+    WebDialog external = new WebDialog("Impressum", R.drawable.sample_icon, "http://127.0.0.1:8090/imprint.html", true, activity);
+    shadowOf(activity.getApplication()).checkActivities(true);
+    assertTrue("a link that no app opens stays put", shadowOf(external.webView).getWebViewClient()
+        .shouldOverrideUrlLoading(external.webView, "nosuchscheme:page"));
   }
 
   @Test
@@ -61,6 +66,9 @@ public class ToolsTest {
     assertEquals(0, clicked[0]);
     indicator.setCount(2);
     assertEquals(2, indicator.getCount());
+    Indicator fromLayout = new Indicator(activity, Robolectric.buildAttributeSet().build());
+    fromLayout.setCount(1);
+    assertEquals(1, fromLayout.getChildCount());
   }
 
   @Test
@@ -81,6 +89,20 @@ public class ToolsTest {
     assertTrue(favorites.moveToFirst());
     assertEquals("Aktuelle Nachrichten", favorites.getString(favorites.getColumnIndex("_name")));
     assertFalse(favorites.moveToNext());
+    assertTrue(favorites.isAfterLast());
+  }
+
+  @Test
+  public void aQueueKeepsItsSizeFromEitherEnd() {
+    Queue<String> pages = new Queue<>(3, null);
+    pages.put("b", false);
+    pages.put("c", false);
+    pages.put("a", true);
+    assertEquals(Arrays.asList("a", "b", "c"), pages);
+    pages.put("z", true);
+    assertEquals(Arrays.asList("z", "a", "b"), pages);
+    pages.put("d", false);
+    assertEquals(Arrays.asList("a", "b", "d"), pages);
   }
 
   @Test

@@ -211,6 +211,10 @@ public class AudioPlayerPluginTest {
     waitFor(() -> resumed.has("{\"state\":\"PLAY\"}"));
     assertFalse("an on-demand stream resumes", resumed.has("{\"state\":\"PREPARING\"}"));
     assertEquals(20000, player.getCurrentPosition());
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
+    waitFor(() -> resumed.has("{\"state\":\"OFF\"}"));
+    Received again = play(ON_DEMAND);
+    assertTrue("a stream that ended starts again", again.has("{\"state\":\"PREPARING\"}"));
   }
 
   @Test
@@ -241,6 +245,8 @@ public class AudioPlayerPluginTest {
 
     exec("AudioPlayerPlugin", "setCoverImageIdentifier", "no_such_cover");
     waitFor(() -> "no_such_cover".equals(MediaMetaData.getInstance().getImageIdentifier()));
+    play(LIVE);
+    assertEquals("a new cover keeps the button", "Pause", notification().actions[0].title.toString());
     exec("AudioPlayerPlugin", "stop");
     waitFor(() -> "Play".equals(notification().actions[0].title.toString()));
     assertEquals("the blue ndr_fallback", Color.parseColor("#332299"), centre(notification()));

@@ -190,6 +190,7 @@ public class ContactFragment extends FragmentController implements App.OnBackLis
                         switch (c.getType()) {
                             case Email:
                                 Intent send = new Intent(Intent.ACTION_SEND);
+                                send.setType("message/rfc822");
                                 send.putExtra(Intent.EXTRA_EMAIL, new String[] {
                                     c.getValue()
                                 });

@@ -110,15 +110,18 @@ public class MyRadioFragment extends FragmentController
 				fav.lastUpdate = current;
 				
 				// This entry takes its name and description from the first item of the current
-				// news podcast and gets station id 0; an empty item list throws out of the whole
-				// update, unlike the other types.
+				// news podcast and gets station id 0; a failure is only logged, like the other types.
 				if(fav.objectId.equals("FavoritesCurrentNews")) //current news radio
 				{
-					Podcast podcast = App.api.getCurrentNews();
-					fav.stationId = 0;
-					fav.description = podcast.getPodcastItems().get(0).getDescription();
-					fav.image = podcast.getImage();
-					fav.name = podcast.getPodcastItems().get(0).getTitle();
+					try
+					{
+						Podcast podcast = App.api.getCurrentNews();
+						fav.stationId = 0;
+						fav.description = podcast.getPodcastItems().get(0).getDescription();
+						fav.image = podcast.getImage();
+						fav.name = podcast.getPodcastItems().get(0).getTitle();
+					}
+					catch(Exception e) { Log.exception("MyRadioFragment", "updateFavorites", e); }
 				}
 				else
 				{

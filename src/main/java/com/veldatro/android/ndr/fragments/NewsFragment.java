@@ -158,10 +158,9 @@ public class NewsFragment extends FragmentController implements App.OnBackListen
 		{
 			ui.id(R.id.news_detail_view).gone();
 		} 
-		else
+		else if(news != null && news.getNewsInfos() != null && news.getNewsInfos().size() > 0)
 		{
-			// Tablets show list and detail side by side, so the first item is shown at once; this
-			// assumes at least one news item exists.
+			// Tablets show list and detail side by side, so the first item is shown at once.
 			updateDetailView(0);
 		}	
 		

@@ -26,6 +26,7 @@ import com.veldatro.android.tools.Log;
 import com.veldatro.android.tools.ModelAdapter;
 import com.veldatro.android.tools.UiQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class OnDemandFragment extends FragmentController implements App.OnBackListener {
@@ -142,8 +143,10 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				currentPodcastSelection = position;
-				// Each tap starts a new task and replaces the field. Only the latest task is
-				// reachable from onDestroy.
+				// Each tap cancels the earlier task and starts a new one, so onDestroy reaches the
+				// only task that can still run.
+				if (loadAndShowPodcasts != null)
+					loadAndShowPodcasts.cancel(true);
 				loadAndShowPodcasts = new LoadPodcasts();
 				loadAndShowPodcasts.execute(currentPodcastSelection);
 			}
@@ -181,10 +184,10 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 			}
 		}
 
-		// This maps the content id to open onto a list index. If several podcasts match, the last
-		// one wins. If none match, currentPodcastSelection keeps its prior value, which is 0 on a
-		// fresh fragment.
-		if (contentId != -1 && podcasts != null) {
+		// This maps the content id of a podcast to open onto a list index. If several podcasts
+		// match, the last one wins. If none match, currentPodcastSelection keeps its prior value,
+		// which is 0 on a fresh fragment.
+		if (contentId != -1 && !showChannels && podcasts != null) {
 			for (int i = 0; i < podcasts.getPodcasts().size(); i++) {
 				if (podcasts.getPodcasts().get(i).getId() == contentId) {
 					currentPodcastSelection = i;
@@ -196,7 +199,7 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 		
 		// Items are fetched up front only on tablets, which always show the items pane, or when a
 		// specific podcast must be opened. On phones they load only after a tap.
-		if (App.isTablet || contentId != -1) {
+		if (App.isTablet || (contentId != -1 && !showChannels)) {
 			// An empty or missing podcast list yields no selection, so
 			// get(currentPodcastSelection) is never reached on an empty list.
 			currentSelectedPodcast = podcasts == null || podcasts.getPodcasts().isEmpty() ? null : podcasts.getPodcasts().get(currentPodcastSelection);
@@ -534,9 +537,8 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 				currentContentId = podcastId;
 				podcastItems = App.api.getPodcastItems(stationId, podcastId);
 			} catch (Exception e) {
-				// A failed load returns null, so onPostExecute skips all UI updates and the
-				// loading indicator stays visible.
-				podcastItems = null;
+				// A failed load shows no items and hides the loading indicator.
+				podcastItems = new ArrayList<PodcastItem>();
 				e.printStackTrace();
 			}
 

@@ -322,10 +322,11 @@ public class StationInfoFragment extends FragmentController implements Observabl
 					view_ui.id(R.id.imageCollapse).visible();
 				} else {
 					view_ui.id(R.id.program_description).gone();
-					// The expand icon is only made visible here and never hidden in this branch,
-					// so a recycled row can keep it when the description is empty.
+					// The expand icon shows only when there is a description to expand.
 					if (!StringUtils.isNullOrEmpty(program.getLongDescription()))
 						view_ui.id(R.id.imageExpand).visible();
+					else
+						view_ui.id(R.id.imageExpand).gone();
 					view_ui.id(R.id.imageCollapse).gone();
 				}
 			}

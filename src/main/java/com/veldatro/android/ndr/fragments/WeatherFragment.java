@@ -122,6 +122,9 @@ public class WeatherFragment extends FragmentController {
 		ui.id(R.id.wheather_list_empty).gone();
 		ui.id(R.id.wheather_list_updating).visible();
 
+		// A newer search replaces a running one, so only its result is shown.
+		if (weatherSearch != null)
+			weatherSearch.cancel(true);
 		weatherSearch = new WeatherSearch();
         
 		String search = ui.id(R.id.weather_search_string).getText().toString().trim();
