@@ -144,7 +144,7 @@ public abstract class Model implements Comparable<Model> {
     /** Equal models, those of one class with one key, have one hash code. */
     @Override
     public int hashCode() {
-        return hasKeyField() ? (int) (getKey() ^ (getKey() >>> 32)) : super.hashCode();
+        return hasKeyField() ? Long.valueOf(getKey()).hashCode() : super.hashCode();
     }
 
 }
