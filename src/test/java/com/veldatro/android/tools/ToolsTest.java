@@ -18,6 +18,8 @@ import com.veldatro.android.ndr.models.Favorites;
 import com.veldatro.android.widgets.Indicator;
 import com.veldatro.android.widgets.ScalingImageView;
 
+import hirondelle.date4j.DateTime;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The tools that nothing in the app calls yet work when called. */
@@ -90,6 +93,30 @@ public class ToolsTest {
     assertEquals("Aktuelle Nachrichten", favorites.getString(favorites.getColumnIndex("_name")));
     assertFalse(favorites.moveToNext());
     assertTrue(favorites.isAfterLast());
+  }
+
+  @Test
+  public void datesReadOnTwoThreadsAtOnceStayRight() throws Exception {
+    List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+    List<Thread> threads = new ArrayList<>();
+    for (String date : new String[] {"2026-12-13 15:07:00", "1999-01-02 03:04:05"}) {
+      Thread thread = new Thread(() -> {
+        try {
+          for (int i = 0; i < 2000; i++) {
+            String json = "\"" + date.replace(' ', 'T') + "\"";
+            assertEquals(date, ModelsStorageJSON.mapper.readValue(json, DateTime.class).format("YYYY-MM-DD hh:mm:ss"));
+          }
+        } catch (Throwable e) {
+          failures.add(e);
+        }
+      });
+      threads.add(thread);
+      thread.start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    assertEquals(Collections.emptyList(), failures);
   }
 
   @Test
