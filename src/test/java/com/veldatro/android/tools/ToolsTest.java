@@ -100,10 +100,10 @@ public class ToolsTest {
     List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
     List<Thread> threads = new ArrayList<>();
     for (String date : new String[] {"2026-12-13 15:07:00", "1999-01-02 03:04:05"}) {
+      String json = "\"" + date.replace(' ', 'T') + "\"";
       Thread thread = new Thread(() -> {
         try {
           for (int i = 0; i < 2000; i++) {
-            String json = "\"" + date.replace(' ', 'T') + "\"";
             assertEquals(date, ModelsStorageJSON.mapper.readValue(json, DateTime.class).format("YYYY-MM-DD hh:mm:ss"));
           }
         } catch (Throwable e) {
