@@ -57,10 +57,10 @@ public class WebDialog extends Dialog{
                 // The progress view is shown only while loading and when it is currently gone, so
                 // repeated progress events do not reset it.
                 if ( progress < 100 && ui.id(R.id.Progress).getView().getVisibility() == View.GONE){
-                    ((UiQuery)ui.id(R.id.Progress)).visible();
+                    ui.id(R.id.Progress).visible();
                 }
                 if (progress == 100) {
-                    ((UiQuery)ui.id(R.id.Progress)).gone();
+                    ui.id(R.id.Progress).gone();
                 }
             }
         });
@@ -102,8 +102,8 @@ public class WebDialog extends Dialog{
             // even if progress never reported 100.
             super.onPageFinished(view, url);
 
-            ((UiQuery)ui.id(R.id.Progress)).gone();
-            ((UiQuery)ui.id(R.id.WebView)).visible();
+            ui.id(R.id.Progress).gone();
+            ui.id(R.id.WebView).visible();
         }
 	}
 }

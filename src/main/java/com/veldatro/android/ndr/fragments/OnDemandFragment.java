@@ -95,9 +95,9 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 		if (isItemsView) {
 			isItemsView = false;
 			currentContentId = -1;
-			((UiQuery)ui.id(R.id.toggle_tab_buttons)).visible();
-			((UiQuery)ui.id(R.id.list_podcasts)).visible();
-			((UiQuery)ui.id(R.id.podcast_items_phone)).gone();
+			ui.id(R.id.toggle_tab_buttons).visible();
+			ui.id(R.id.list_podcasts).visible();
+			ui.id(R.id.podcast_items_phone).gone();
 			((NDR)activity).togglePlayerDetailView(true, false);
 			((NDR)activity).playerControl.update(true);
 			handled = true;
@@ -135,8 +135,8 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 		contentId = getArguments() != null ? getArguments().getInt("idToOpen") : -1;
 		showChannels = getArguments() != null ? getArguments().getBoolean("isChannel") : false;
 
-		((UiQuery)ui.id(R.id.btn_podcasts)).clicked(this, "tabClicked");
-		((UiQuery)ui.id(R.id.btn_channels)).clicked(this, "tabClicked");
+		ui.id(R.id.btn_podcasts).clicked(this, "tabClicked");
+		ui.id(R.id.btn_channels).clicked(this, "tabClicked");
 
 		ui.id(R.id.list_podcasts).itemClicked(new AdapterView.OnItemClickListener() {
 
@@ -222,28 +222,28 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 					// The selection highlight is drawn only on tablets, where the list and the
 					// items are visible side by side.
 					if (position == currentPodcastSelection && App.isTablet)
-						((UiQuery)ui.id(R.id.list_item_podcast)).backgroundColor(activity.getResources().getColor(R.color.list_selection));
+						ui.id(R.id.list_item_podcast).backgroundColor(activity.getResources().getColor(R.color.list_selection));
 					else
-						((UiQuery)ui.id(R.id.list_item_podcast)).backgroundColor(activity.getResources().getColor(android.R.color.transparent));
+						ui.id(R.id.list_item_podcast).backgroundColor(activity.getResources().getColor(android.R.color.transparent));
 					
-					((UiQuery)ui.id(R.id.name)).text(model.getTitle());
+					ui.id(R.id.name).text(model.getTitle());
 					
 					// Podcasts without loaded items get an empty description, so recycled rows do
 					// not keep stale text.
 					if (model.getPodcastItems() != null && model.getPodcastItems().size() > 0)
-						((UiQuery)ui.id(R.id.description)).text(model.getPodcastItems().get(0).getTitle());
+						ui.id(R.id.description).text(model.getPodcastItems().get(0).getTitle());
 					else
-						((UiQuery)ui.id(R.id.description)).text("");
+						ui.id(R.id.description).text("");
 					
 					ui.id(R.id.image).downloadImage(model.getImage());
 					
-					((UiQuery)ui.id(R.id.favorite)).tag(model);
+					ui.id(R.id.favorite).tag(model);
 					if (App.favorites.contains(Favorite.ObjectType.Podcast, model.getId()))
-						((UiQuery)ui.id(R.id.favorite)).image(R.drawable.star_full_dark);
+						ui.id(R.id.favorite).image(R.drawable.star_full_dark);
 					else
-						((UiQuery)ui.id(R.id.favorite)).image(R.drawable.star_empty_dark);
+						ui.id(R.id.favorite).image(R.drawable.star_empty_dark);
 
-					((UiQuery)ui.id(R.id.favorite)).clicked(new View.OnClickListener() {
+					ui.id(R.id.favorite).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(final View view) {
@@ -298,9 +298,9 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 				
 				@Override
 				protected void fillView(int position, PodcastItem model, View view, UiQuery ui) {
-					((UiQuery)ui.id(R.id.podcast_item_title)).text(model.getTitle());
-					((UiQuery)ui.id(R.id.podcast_item_date)).text(model.getFormattedPublishDate());
-					((UiQuery)ui.id(R.id.podcast_item_description)).text(model.getDescription());
+					ui.id(R.id.podcast_item_title).text(model.getTitle());
+					ui.id(R.id.podcast_item_date).text(model.getFormattedPublishDate());
+					ui.id(R.id.podcast_item_description).text(model.getDescription());
 				}
 			};
 			
@@ -319,16 +319,16 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 					isItemsView = true;
 					
 					Podcast currentSelectedPodcast = podcasts.getPodcasts().get(currentPodcastSelection);
-					((UiQuery)ui.id(R.id.header_podcast_title)).text(currentSelectedPodcast.getTitle());
-					((UiQuery)ui.id(R.id.header_podcast_description)).text(currentSelectedPodcast.getDescription());
+					ui.id(R.id.header_podcast_title).text(currentSelectedPodcast.getTitle());
+					ui.id(R.id.header_podcast_description).text(currentSelectedPodcast.getDescription());
 					ui.id(R.id.header_podcast_image).downloadImage(currentSelectedPodcast.getImage());
-					((UiQuery)ui.id(R.id.toggle_tab_buttons)).gone();
-					((UiQuery)ui.id(R.id.list_podcasts)).gone();
-					((UiQuery)ui.id(R.id.podcast_items_phone)).visible();
+					ui.id(R.id.toggle_tab_buttons).gone();
+					ui.id(R.id.list_podcasts).gone();
+					ui.id(R.id.podcast_items_phone).visible();
 					ui.id(R.id.list_podcast_items_phone).adapter(podcastItemsAdapter);
 				}
 				
-				((UiQuery)ui.id(R.id.list_podcast_items_loading)).gone();
+				ui.id(R.id.list_podcast_items_loading).gone();
 				((NDR)activity).playerControl.update(true);
 				// The id is cleared so that a later onShow does not reopen the same podcast and
 				// override the user's navigation.
@@ -336,19 +336,19 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 			}
 		}
 		else {
-			((UiQuery)ui.id(R.id.list_podcasts)).gone();
-			((UiQuery)ui.id(R.id.podcasts_empty)).visible();
+			ui.id(R.id.list_podcasts).gone();
+			ui.id(R.id.podcasts_empty).visible();
 		}
 		
 		// The loading views are optional per layout, so each one is hidden only if it exists.
 		if (ui.id(R.id.podcasts_loading).isExist())
-			((UiQuery)ui.id(R.id.podcasts_loading)).gone();
+			ui.id(R.id.podcasts_loading).gone();
 		
 		if (ui.id(R.id.list_podcasts_loading).isExist())
-			((UiQuery)ui.id(R.id.list_podcasts_loading)).gone();
+			ui.id(R.id.list_podcasts_loading).gone();
 		
 		if (ui.id(R.id.list_podcast_items_loading).isExist())
-			((UiQuery)ui.id(R.id.list_podcast_items_loading)).gone();
+			ui.id(R.id.list_podcast_items_loading).gone();
 		
 		// The channels tab is filled independently of the podcast result.
 		if (webChannels.size() > 0) {
@@ -358,17 +358,17 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 				
 				@Override
 				protected void fillView(int position, final WebChannel model, View view, UiQuery ui) {
-					((UiQuery)ui.id(R.id.name)).text(model.getName());
+					ui.id(R.id.name).text(model.getName());
 					ui.id(R.id.image).downloadImage(model.getImage());
 
-					((UiQuery)ui.id(R.id.favorite)).tag(model);
+					ui.id(R.id.favorite).tag(model);
 					// Channel favorites are keyed by the channel's station, not by its id.
 					if (App.favorites.contains(Favorite.ObjectType.Channel, model.getStation()))
-						((UiQuery)ui.id(R.id.favorite)).image(R.drawable.star_full_dark);
+						ui.id(R.id.favorite).image(R.drawable.star_full_dark);
 					else
-						((UiQuery)ui.id(R.id.favorite)).image(R.drawable.star_empty_dark);
+						ui.id(R.id.favorite).image(R.drawable.star_empty_dark);
 
-					((UiQuery)ui.id(R.id.favorite)).clicked(new View.OnClickListener() {
+					ui.id(R.id.favorite).clicked(new View.OnClickListener() {
 
 						@Override
 						public void onClick(final View view) {
@@ -432,12 +432,12 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 			});
 		}
 		else {
-			((UiQuery)ui.id(R.id.list_channels)).gone();
-			((UiQuery)ui.id(R.id.channels_empty)).visible();
+			ui.id(R.id.list_channels).gone();
+			ui.id(R.id.channels_empty).visible();
 		}
 		
 		if (ui.id(R.id.list_channels_loading).isExist())
-			((UiQuery)ui.id(R.id.list_channels_loading)).gone();
+			ui.id(R.id.list_channels_loading).gone();
 		
 		if (showChannels) {
 			((NDR)activity).setMainFragmentTab(1);
@@ -466,15 +466,15 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 		// setMainFragmentTab.
 		switch (selectedTab) {
 		case 0:
-			((UiQuery)ui.id(R.id.tab_podcasts)).visible();
-			((UiQuery)ui.id(R.id.tab_channels)).gone();
+			ui.id(R.id.tab_podcasts).visible();
+			ui.id(R.id.tab_channels).gone();
 			((ToggleButton)ui.id(R.id.btn_podcasts).getView()).setChecked(true);
 			((ToggleButton)ui.id(R.id.btn_channels).getView()).setChecked(false);
 
 			break;
 		case 1:
-			((UiQuery)ui.id(R.id.tab_podcasts)).gone();
-			((UiQuery)ui.id(R.id.tab_channels)).visible();
+			ui.id(R.id.tab_podcasts).gone();
+			ui.id(R.id.tab_channels).visible();
 			((ToggleButton)ui.id(R.id.btn_podcasts).getView()).setChecked(false);
 			((ToggleButton)ui.id(R.id.btn_channels).getView()).setChecked(true);
 
@@ -504,7 +504,7 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 				
 				@Override
 				public void run() {
-					((UiQuery)ui.id(R.id.list_podcast_items_loading)).visible();
+					ui.id(R.id.list_podcast_items_loading).visible();
 					// Redrawing the podcast rows moves the tablet highlight to the newly tapped
 					// podcast.
 					podcastsAdapter.notifyDataSetChanged();
@@ -513,14 +513,14 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 					// podcast as a header while the items load.
 					if (ui.id(R.id.list_podcast_items_phone).isExist()) {
 						isItemsView = true;
-						((UiQuery)ui.id(R.id.toggle_tab_buttons)).gone();
-						((UiQuery)ui.id(R.id.list_podcasts)).gone();
-						((UiQuery)ui.id(R.id.podcast_items_phone)).visible();
+						ui.id(R.id.toggle_tab_buttons).gone();
+						ui.id(R.id.list_podcasts).gone();
+						ui.id(R.id.podcast_items_phone).visible();
 						
 						Podcast currentSelectedPodcast = podcasts.getPodcasts().get(currentPodcastSelection);
-						((UiQuery)ui.id(R.id.header_podcast_title)).text(currentSelectedPodcast.getTitle());
-						((UiQuery)ui.id(R.id.header_podcast_description)).text(currentSelectedPodcast.getDescription());
-						((UiQuery)ui.id(R.id.header_podcast_image)).downloadImage(currentSelectedPodcast.getImage());
+						ui.id(R.id.header_podcast_title).text(currentSelectedPodcast.getTitle());
+						ui.id(R.id.header_podcast_description).text(currentSelectedPodcast.getDescription());
+						ui.id(R.id.header_podcast_image).downloadImage(currentSelectedPodcast.getImage());
 					}
 				}
 			});
@@ -550,22 +550,22 @@ public class OnDemandFragment extends FragmentController implements App.OnBackLi
 			if (result != null) {
 				((NDR)activity).playerControl.update(true);
 				
-				if (((UiQuery)ui.id(R.id.list_podcast_items_tablet)).isExist()) {
+				if (ui.id(R.id.list_podcast_items_tablet).isExist()) {
 					// One adapter serves both the tablet and the phone item lists. Only its model
 					// list is swapped.
 					podcastItemsAdapter.changeModelList(podcastItems);
 					podcastItemsAdapter.notifyDataSetChanged();
-					((UiQuery)ui.id(R.id.list_podcast_items_tablet)).selection(0);
+					ui.id(R.id.list_podcast_items_tablet).selection(0);
 				}
 					
-				if (((UiQuery)ui.id(R.id.list_podcast_items_phone)).isExist()) {
+				if (ui.id(R.id.list_podcast_items_phone).isExist()) {
 					podcastItemsAdapter.changeModelList(podcastItems);
 					podcastItemsAdapter.notifyDataSetChanged();
-					((UiQuery)ui.id(R.id.list_podcast_items_phone)).adapter(podcastItemsAdapter);
-					((UiQuery)ui.id(R.id.list_podcast_items_phone)).selection(0);
+					ui.id(R.id.list_podcast_items_phone).adapter(podcastItemsAdapter);
+					ui.id(R.id.list_podcast_items_phone).selection(0);
 				}
 				
-				((UiQuery)ui.id(R.id.list_podcast_items_loading)).gone();
+				ui.id(R.id.list_podcast_items_loading).gone();
 				super.onPostExecute(result);
 			}
 		}
