@@ -2,6 +2,8 @@ package de.solrerel.audioplugin;
 
 import android.util.Log;
 
+import de.solrerel.audioplugin.service.RadioStreamCallback;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -29,9 +31,9 @@ public final class CallbackResponse {
       case play:
       case ntfnPlay:
         identifier = "playing";
-        // Only "PLAY" and "PREPARING" count as playing; any other status, including null, sends
+        // Only PLAY and PREPARING count as playing; any other status, including null, sends
         // "false".
-        sendObject = Boolean.toString("PLAY".equals(status) || "PREPARING".equals(status));
+        sendObject = Boolean.toString(RadioStreamCallback.PLAY.equals(status) || RadioStreamCallback.PREPARING.equals(status));
         break;
       case stop:
       case ntfnStop:

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 
 import com.veldatro.android.ndr.api.NotFoundException;
 import com.veldatro.android.ndr.models.Favorite;
+import com.veldatro.android.ndr.models.Favorites;
 import com.veldatro.android.ndr.models.LiveStream;
 import com.veldatro.android.ndr.models.Podcast;
 import com.veldatro.android.ndr.models.PodcastItem;
@@ -313,9 +314,9 @@ public abstract class Player {
 			case Podcast:
 				try {
 					Podcast pod;
-					// "FavoritesCurrentNews" is a special object id that loads current news
+					// Favorites.CURRENTNEWS is a special object id that loads current news
 					// instead of parsing objectId as a podcast number.
-					if (fav.objectId.equals("FavoritesCurrentNews")) {
+					if (fav.objectId.equals(Favorites.CURRENTNEWS)) {
 						pod = App.api.getCurrentNews();
 					} else {
 						pod = App.api.getPodcast(fav.stationId,
@@ -443,12 +444,12 @@ public abstract class Player {
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 				Log.debug(LOG_SOURCE, "fadeIn", "fading from volume %d to %d",
-						(int) 0, targetVol);
+						0, targetVol);
 
 				while (Math.round(vol) < targetVol) {
 					vol += volStep;
 					Log.debug(LOG_SOURCE, "fadeIn", "set to volume %d",
-							(int) Math.round(vol));
+							Math.round(vol));
 					am.setStreamVolume(AudioManager.STREAM_MUSIC,
 							Math.round(vol), 0);
 					try {
@@ -479,13 +480,13 @@ public abstract class Player {
 				float vol = sourceVol;
 
 				Log.debug(LOG_SOURCE, "fadeOut",
-						"fading from volume %d to %d", (int) sourceVol,
-						(int) 0);
+						"fading from volume %d to %d", sourceVol,
+						0);
 
 				while (Math.round(vol) > 0) {
 					vol -= volStep;
 					Log.debug(LOG_SOURCE, "fadeOut", "set to volume %d",
-							(int) Math.round(vol));
+							Math.round(vol));
 					am.setStreamVolume(AudioManager.STREAM_MUSIC,
 							Math.round(vol), 0);
 					try {
@@ -495,7 +496,7 @@ public abstract class Player {
 					}
 				}
 				Log.debug(LOG_SOURCE, "fadeOut",
-						"set to volume back to %d", (int) sourceVol);
+						"set to volume back to %d", sourceVol);
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, sourceVol, 0);
 			}
 		}).start();

@@ -293,7 +293,7 @@ public class LockScreenAudioControls {
     private int getImageIdFromResources(String imageIdentifier) {
         int id = getResourceId(imageIdentifier, "drawable");
         if (id == 0) {
-            id = getResourceId("ndr_fallback", "drawable");
+            id = getResourceId(MediaMetaData.Default.imageIdentifier, "drawable");
             Log.d(TAG, "getImageIdFromResources() called with: imageIdentifier = [" + imageIdentifier + "] FAILED, use fallback " + id);
         } else {
             Log.d(TAG, "getImageIdFromResources() called with: imageIdentifier = [" + imageIdentifier + "] SUCCESS " + id);

@@ -10,6 +10,7 @@ import com.veldatro.android.ndr.PageController;
 import com.veldatro.android.ndr.Player;
 import com.veldatro.android.ndr.R;
 import com.veldatro.android.ndr.models.Favorite;
+import com.veldatro.android.ndr.models.Favorites;
 import com.veldatro.android.ndr.models.LiveStream;
 import com.veldatro.android.ndr.models.Podcast;
 import com.veldatro.android.ndr.models.WebChannel;
@@ -111,7 +112,7 @@ public class MyRadioFragment extends FragmentController
 				
 				// This entry takes its name and description from the first item of the current
 				// news podcast and gets station id 0; a failure is only logged, like the other types.
-				if(fav.objectId.equals("FavoritesCurrentNews")) //current news radio
+				if(fav.objectId.equals(Favorites.CURRENTNEWS)) //current news radio
 				{
 					try
 					{
