@@ -18,9 +18,9 @@ public class ContactPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position, int positionInViewPager) {
-		// The pager position is used directly as an index into App.stations.
-		Station currStation = App.stations.get(position);
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page, int positionInViewPager) {
+		// The page number is the index into App.stations.
+		Station currStation = App.stations.get(page);
 
 		ContactFragment contactFragment = ContactFragment.newInstance(currStation.getId(), this, baseView);
 
@@ -28,10 +28,10 @@ public class ContactPage extends PageController {
 		// in alpha and hide beta.
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, contactFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, contactFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, contactFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, contactFragment);
 			beta.setVisibility(View.GONE);
 		}
 

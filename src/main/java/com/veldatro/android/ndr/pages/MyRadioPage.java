@@ -19,9 +19,9 @@ public class MyRadioPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position, int positionInViewPager) {
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page, int positionInViewPager) {
 		// The station is looked up only to build the tablet info pane.
-		Station currStation = App.stations.get(position);
+		Station currStation = App.stations.get(page);
 		MyRadioFragment myRadioFragment = MyRadioFragment.newInstance(this, baseView);
 		myRadioFragment.setMainFragment(true);
 
@@ -29,10 +29,10 @@ public class MyRadioPage extends PageController {
 		// beta.
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, myRadioFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, myRadioFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, myRadioFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, myRadioFragment);
 			beta.setVisibility(View.GONE);
 		}
 

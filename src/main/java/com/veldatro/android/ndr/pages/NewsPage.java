@@ -19,10 +19,10 @@ public class NewsPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position,
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page,
 			int positionInViewPager) {
-		// The pager position is used directly as an index into App.stations.
-		Station currStation = App.stations.get(position);
+		// The page number is the index into App.stations.
+		Station currStation = App.stations.get(page);
 
 		NewsFragment newsFragment = NewsFragment.newInstance(currStation.getId(), this, baseView);
 		newsFragment.setMainFragment(true);
@@ -31,10 +31,10 @@ public class NewsPage extends PageController {
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment
 					.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, newsFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, newsFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, newsFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, newsFragment);
 			beta.setVisibility(View.GONE);
 		}
 

@@ -41,9 +41,9 @@ public class OnDemandPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position,
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page,
 			int positionInViewPager) {
-		Station currStation = App.stations.get(position);
+		Station currStation = App.stations.get(page);
 		OnDemandFragment onDemandFragment;
 
 		// Only the first page built for the matching station opens the requested content; clearing
@@ -63,10 +63,10 @@ public class OnDemandPage extends PageController {
 		// hide beta.
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, onDemandFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, onDemandFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, onDemandFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, onDemandFragment);
 			beta.setVisibility(View.GONE);
 		}
 

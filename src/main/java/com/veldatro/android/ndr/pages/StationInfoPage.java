@@ -17,9 +17,9 @@ public class StationInfoPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position, int positionInViewPager) {
-		// The pager position is used directly as an index into App.stations.
-		Station currStation = App.stations.get(position);
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page, int positionInViewPager) {
+		// The page number is the index into App.stations.
+		Station currStation = App.stations.get(page);
 
 		StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
 		// On phones the info fragment is the page's only content, so it is marked main; on tablets
@@ -27,7 +27,7 @@ public class StationInfoPage extends PageController {
 		if (App.isTablet == false)
 			infoFragment.setMainFragment(true);
 
-		addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
+		addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
 
 		if (App.isTablet == false) {
 			beta.setVisibility(View.GONE);

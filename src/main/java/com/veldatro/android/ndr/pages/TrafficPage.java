@@ -18,9 +18,9 @@ public class TrafficPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position,
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page,
 			int positionInViewPager) {
-		Station currStation = App.stations.get(position);
+		Station currStation = App.stations.get(page);
 
 		// This fragment takes no station, so the station only feeds the tablet info pane.
 		TrafficFragment trafficFragment = TrafficFragment.newInstance();
@@ -29,10 +29,10 @@ public class TrafficPage extends PageController {
 		// Tablets show station info beside traffic; phones show only traffic and hide beta.
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, trafficFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, trafficFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, trafficFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, trafficFragment);
 			beta.setVisibility(View.GONE);
 		}
 

@@ -18,9 +18,9 @@ public class WeatherPage extends PageController {
 	}
 
 	@Override
-	public Object onInstantiateItem(ViewGroup container, View baseView, int position,
+	public Object onInstantiateItem(ViewGroup container, View baseView, int page,
 			int positionInViewPager) {
-		Station currStation = App.stations.get(position);
+		Station currStation = App.stations.get(page);
 
 		// Unlike most pages, the weather fragment is never marked as main fragment.
 		WeatherFragment weatherFragment = WeatherFragment.newInstance(currStation.getId(), this, baseView);
@@ -29,10 +29,10 @@ public class WeatherPage extends PageController {
 		// beta.
 		if (App.isTablet) {
 			StationInfoFragment infoFragment = StationInfoFragment.newInstance(currStation.getId(), this, baseView);
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, infoFragment);
-			addFragmentToBeta((ViewGroup) baseView, position, positionInViewPager, weatherFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, infoFragment);
+			addFragmentToBeta((ViewGroup) baseView, page, positionInViewPager, weatherFragment);
 		} else {
-			addFragmentToAlpha((ViewGroup) baseView, position, positionInViewPager, weatherFragment);
+			addFragmentToAlpha((ViewGroup) baseView, page, positionInViewPager, weatherFragment);
 			beta.setVisibility(View.GONE);
 		}
 
