@@ -21,7 +21,7 @@ public class Indicator extends LinearLayout {
 	private int indicatorItem;
 	private AdapterView.OnItemClickListener itemClickListener;
 	
-	private android.view.View.OnClickListener clickListener = new OnClickListener() {
+	private View.OnClickListener clickListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

@@ -223,7 +223,7 @@ public class LockScreenAudioControls {
         notificationBuilder.setDeleteIntent(pendingStopIntent);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setColor(metaData.getColorParsed());
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();

@@ -3,6 +3,7 @@ package de.solrerel.audioplugin.service;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class UrlAudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         prepared = false;
         player.reset();
         try {
-            player.setDataSource(context, android.net.Uri.parse(url));
+            player.setDataSource(context, Uri.parse(url));
             callback.onPlaybackStatusChanged(RadioStreamCallback.PREPARING);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -73,11 +73,11 @@ public class Page {
 		// Only present in the landscape tablet layout; without it alphaWidth stays 0.
 		if (ui.id(R.id.alpha_and_player).isExist())
 			alphaWidth =
-					((android.widget.LinearLayout.LayoutParams) ui.id(R.id.alpha_and_player).getView()
+					((LinearLayout.LayoutParams) ui.id(R.id.alpha_and_player).getView()
 							.getLayoutParams()).width;
 		if (ui.id(R.id.layout_divider_land).isExist())
 			dividerWidth =
-					((android.widget.LinearLayout.LayoutParams) ui.id(R.id.layout_divider_land).getView()
+					((LinearLayout.LayoutParams) ui.id(R.id.layout_divider_land).getView()
 							.getLayoutParams()).width;
 
 		if (ui.id(R.id.layout_divider).isExist())
@@ -151,7 +151,7 @@ public class Page {
 					// The alpha pane gets the full display width minus the divider, which matches
 					// what toggleStationInfoFullscreen animates to.
 					int newSize =
-							((android.widget.LinearLayout.LayoutParams) ui.id(R.id.layout_divider_land).getView()
+							((LinearLayout.LayoutParams) ui.id(R.id.layout_divider_land).getView()
 									.getLayoutParams()).width;
 					int width = App.activity.getWindowManager().getDefaultDisplay().getWidth();
 					ui.id(R.id.alpha_and_player).width(width - newSize, false);
