@@ -109,16 +109,15 @@ public abstract class PageController extends PagerAdapter implements LogSource {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View view = null;
 		// Positions 0 and 1 produce no view. destroyItem returns early when handed null.
 		if (position <= 1)
-			return view;
+			return null;
 
 		int page =  getPageNmber(position);
 	
 		Log.debug(this,"instantiateItem","Position=%d, Page=%d",position,page);
 
-		view = (View) setupPage(container,page,position);
+		View view = (View) setupPage(container,page,position);
 			
 		return onInstantiateItem(container,
 								 view, 
@@ -188,7 +187,6 @@ public abstract class PageController extends PagerAdapter implements LogSource {
 	public Object setupPage(ViewGroup container,int page,int position) {
 		Log.debug(this,"setupPage","Page=%d",page);
 		index=page;
-		Object current = null;
 		View view = ndr.getLayoutInflater().inflate(R.layout.layout_base, null);
 		
 		Page entryQueue = new Page(view,page,position,ndr);
@@ -226,9 +224,8 @@ public abstract class PageController extends PagerAdapter implements LogSource {
 		beta.removeAllViews();
 		beta.addView(fragment_container_beta, 0);
 		isSetup = true;	
-		current= view;
 
-		return current;
+		return view;
 	}
 
 

@@ -37,8 +37,7 @@ public class MyRadioFragment extends FragmentController
 
 	public static MyRadioFragment newInstance(PageController pc, View containerView)
 	{
-		MyRadioFragment mrf = new MyRadioFragment(pc, containerView);
-		return mrf;
+		return new MyRadioFragment(pc, containerView);
 	}
 	
 	public static MyRadioFragment newInstance()

@@ -54,8 +54,7 @@ public class TrafficFragment extends FragmentController {
 
 
 	public static TrafficFragment newInstance(PageController pageController, View rootView) {
-		TrafficFragment trafficFragment = new TrafficFragment(pageController, rootView);
-		return trafficFragment;
+		return new TrafficFragment(pageController, rootView);
 	}
 	
 	public static TrafficFragment newInstance() {

@@ -88,7 +88,7 @@ public class WeatherFragment extends FragmentController {
 
 	@Override
 	protected void onShow() throws Exception {
-		(((EditText)ui.id(R.id.weather_search_string).getView())).setOnEditorActionListener(new TextView.OnEditorActionListener() 
+		((EditText)ui.id(R.id.weather_search_string).getView()).setOnEditorActionListener(new TextView.OnEditorActionListener() 
         {        
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
